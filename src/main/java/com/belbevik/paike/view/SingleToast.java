@@ -1,0 +1,27 @@
+package com.belbevik.paike.view;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class SingleToast {
+	private static Toast mToast;
+	private static Context mContext;
+
+	public static void show(Context context, CharSequence text) {
+		// Reuses one toast while the context is the same, so repeated calls replace the text
+		// instead of queueing toasts. A different context gets a new toast.
+		if (mToast != null && context.equals(mContext)) {
+			mToast.setText(text);
+			mToast.setDuration(Toast.LENGTH_LONG);
+		} else {
+			mContext = context;
+			mToast = Toast.makeText(mContext, text, Toast.LENGTH_LONG);
+		}
+		mToast.show();
+	}
+	public void cancel(){
+		if(mToast!=null){
+			mToast.cancel();
+		}
+	}
+}
