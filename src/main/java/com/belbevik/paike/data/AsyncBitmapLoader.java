@@ -1,6 +1,7 @@
 package com.belbevik.paike.data;
 
-import android.graphics.drawable.Drawable;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
 
@@ -9,24 +10,24 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
-public class AsyncImageLoader {
+public class AsyncBitmapLoader {
 
-	private static Map<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
-	Drawable drawable = null;
-	Drawable loadedDrawable;
+	private static Map<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+	Bitmap drawable = null;
+	Bitmap loadedDrawable;
 
 	/**
-	 * Returns the cached drawable at once if its soft reference still holds one; otherwise returns
+	 * Returns the cached bitmap at once if its soft reference still holds one; otherwise returns
 	 * null and delivers the image later through imageCallback.
 	 */
-	public Drawable loadDrawable(final String imageUrl,
+	public Bitmap loadBitmap(final String imageUrl,
 			final ImageCallback imageCallback) {
 		if (imageCache.containsKey(imageUrl)) {
 			if (imageUrl == null) {
 				return null;
 			}
-			SoftReference<Drawable> softHandle = imageCache.get(imageUrl);
-			Drawable drawable = softHandle.get();
+			SoftReference<Bitmap> softHandle = imageCache.get(imageUrl);
+			Bitmap drawable = softHandle.get();
 			if (drawable != null) {
 				return drawable;
 			}
@@ -37,7 +38,7 @@ public class AsyncImageLoader {
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
-				imageCallback.imageLoaded((Drawable) message.obj);
+				imageCallback.imageLoaded((Bitmap) message.obj);
 			}
 		};
 		new Thread() {
@@ -46,7 +47,7 @@ public class AsyncImageLoader {
 
 				try {
 					drawable = loadImageFromUrl(imageUrl);
-					imageCache.put(imageUrl, new SoftReference<Drawable>(
+					imageCache.put(imageUrl, new SoftReference<Bitmap>(
 							drawable));
 
 					handler.sendMessage(handler.obtainMessage(0, drawable));
@@ -64,10 +65,10 @@ public class AsyncImageLoader {
 	 * Wraps any open or decode failure in a RuntimeException, which the loader thread reports as a
 	 * null image.
 	 */
-	protected Drawable loadImageFromUrl(String imageUrl) {
+	protected Bitmap loadImageFromUrl(String imageUrl) {
 		try {
-			loadedDrawable = Drawable.createFromStream(new URL(imageUrl)
-					.openStream(), "src");
+			loadedDrawable = BitmapFactory.decodeStream(new URL(imageUrl)
+					.openStream());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -75,6 +76,6 @@ public class AsyncImageLoader {
 	}
 
 	public interface ImageCallback {
-		void imageLoaded(Drawable imageDrawable);
+		void imageLoaded(Bitmap bitmap);
 	}
 }
