@@ -104,7 +104,8 @@ public class MyHttpClient {
 				.setSocketTimeout(soTimeout * 1000).build());
 		try {
 			HttpResponse response = client.execute(request);
-			String body = EntityUtils.toString(response.getEntity(), UTF8);
+			String body = response.getEntity() == null ? "" : EntityUtils.toString(
+					response.getEntity(), UTF8);
 			return response.getStatusLine().getStatusCode() == 200 ? body : "";
 		} catch (UnknownHostException e) {
 			throw e;
