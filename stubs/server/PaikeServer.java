@@ -45,7 +45,7 @@ public class PaikeServer {
 	private final Map<Integer, Attach> attaches = new HashMap<Integer, Attach>();
 	private final Map<Integer, Manuscript> manuscripts = new LinkedHashMap<Integer, Manuscript>();
 	private final List<Comment> comments = new ArrayList<Comment>();
-	private final Map<String, String> installs = new HashMap<String, String>();
+	private final Map<String, Integer> installs = new HashMap<String, Integer>();
 
 	public PaikeServer(int port, File dataDir, File seedFile) throws IOException {
 		this.base = "http://127.0.0.1:" + port;
@@ -118,7 +118,7 @@ public class PaikeServer {
 		} else if (api.equals("login")) {
 			login(ex, req);
 		} else if (api.equals("install")) {
-			installs.put(req.get("uid"), req.get("token"));
+			installs.put(req.get("uid"), installs.containsKey(req.get("uid")) ? installs.get(req.get("uid")) + 1 : 1);
 			send(ex, 200, "text/plain", req.get("uid").getBytes(StandardCharsets.UTF_8));
 		} else if (api.equals("square")) {
 			json(ex, square(req));
@@ -502,7 +502,8 @@ public class PaikeServer {
 	/**
 	 * review?id=&status=2|-1|3[&msg=]: pass, reject or recommend a manuscript, telling its author;
 	 * message?username=&text=: send a message; user?username=&field2=: set an identity;
-	 * version?code=&name=&notes=: publish an app version.
+	 * version?code=&name=&notes=: publish an app version; installs?uid=: how often that install
+	 * was reported.
 	 */
 	private Map<String, Object> admin(String action, Request req) {
 		if (action.equals("review")) {
@@ -529,6 +530,9 @@ public class PaikeServer {
 			}
 			u.field2 = req.get("field2");
 			return obj("code", 1);
+		} else if (action.equals("installs")) {
+			Integer count = installs.get(req.get("uid"));
+			return obj("code", 1, "value", count == null ? 0 : count);
 		} else if (action.equals("version")) {
 			seed.versionCode = req.getInt("code");
 			seed.versionName = req.get("name");

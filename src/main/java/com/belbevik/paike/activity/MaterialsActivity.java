@@ -23,7 +23,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belbevik.paike.R;
 import com.belbevik.paike.bean.FileBean;
 import com.belbevik.paike.data.DBHelper;
 import com.belbevik.paike.data.Globle;

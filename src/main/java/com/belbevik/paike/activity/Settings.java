@@ -23,7 +23,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belbevik.paike.R;
 import com.belbevik.paike.bean.AppVersionInfo;
 import com.belbevik.paike.data.Globle;
 import com.belbevik.paike.data.MyThread;

@@ -8,7 +8,6 @@ import android.view.Window;
 import android.widget.RelativeLayout;
 
 import com.baidu.mobstat.StatService;
-import com.belbevik.paike.R;
 import com.belbevik.paike.data.Globle;
 import com.belbevik.paike.data.UserManager;
 import com.belbevik.paike.utils.ExitApplication;

@@ -28,7 +28,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
-import com.belbevik.paike.R;
 import com.belbevik.paike.bean.FileBean;
 import com.belbevik.paike.bean.ManuscriptBean;
 import com.belbevik.paike.data.Const;

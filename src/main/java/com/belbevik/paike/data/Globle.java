@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.belbevik.paike.activity.BuildConfig;
+import com.belbevik.paike.activity.MyCameraActivity;
 import com.belbevik.paike.bean.AppVersionInfo;
 import com.belbevik.paike.bean.FileBean;
 import com.belbevik.paike.utils.MD5Util;
@@ -467,6 +468,8 @@ public class Globle {
 		bean.setmType(type);
 		bean.setmAngle(angle);
 		bean.setmFileState(0);
+		bean.setmLatitude(MyCameraActivity.baidu.getLatitude());
+		bean.setmLongitude(MyCameraActivity.baidu.getLongitude());
 
 		ContentValues values = new ContentValues();
 		values.put("name", bean.getmFileName());

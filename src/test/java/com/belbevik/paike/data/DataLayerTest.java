@@ -108,5 +108,7 @@ public class DataLayerTest {
 		manager.startNextTask();
 		assertEquals(1, manager.getActiveTasksCount());
 		assertEquals(1, manager.getWaitingTasksCount());
+		// its manuscript is gone, so the running task fails
+		com.belbevik.paike.Server.waitFor(() -> manager.getActiveTasksCount() == 0);
 	}
 }
