@@ -351,7 +351,6 @@ public class CommentsActivity extends BaseActivity implements OnClickListener{
 			ArrayList<CommentBean> list=(ArrayList<CommentBean>)obj;
 			if(list!=null&&list.size()!=0){
 				txt_null_tip.setVisibility(View.GONE);
-				mLastId=list.get(0).getCommentID();
 				mOldId=list.get(list.size()-1).getCommentID();
 				// Older comments go at the end, below everything shown.
 				mCommentList.addAll(list);
