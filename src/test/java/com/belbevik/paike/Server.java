@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -50,7 +51,8 @@ public class Server {
 	}
 
 	/**
-	 * Runs the main looper until the condition holds, for at most ten seconds.
+	 * Runs the main looper until the condition holds, for at most ten seconds; its clock moves on
+	 * with the real time spent, so delayed messages come due as on a device.
 	 */
 	public static void waitFor(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 10000;
@@ -60,7 +62,7 @@ public class Server {
 					throw new AssertionError("timed out");
 				}
 				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			}
 		} catch (AssertionError e) {
 			throw e;

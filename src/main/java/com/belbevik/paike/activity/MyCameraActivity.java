@@ -231,6 +231,10 @@ public class MyCameraActivity extends BaseActivity implements OnClickListener, O
 		mImg_preview_add.setOnClickListener(this);
 		mImg_cover.setOnClickListener(this);
 		mImg_anfang_cover.setOnTouchListener(this);
+		// 第一次打开相机时显示说明遮罩，点击后隐藏
+		if (isFirstTime()) {
+			mImg_cover.setVisibility(View.VISIBLE);
+		}
 
 		// A View keeps a single touch listener, so the second call replaces the first. Normal mode
 		// uses the tap-to-focus listener, myIntoAnfang swaps this activity in, and exitAnfang

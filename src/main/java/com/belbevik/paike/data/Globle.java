@@ -392,21 +392,25 @@ public class Globle {
 	/* ------------------------------ 相机 ------------------------------ */
 
 	/**
-	 * 与屏幕比例相同、不大于屏幕的最大预览尺寸；录像不超过640。没有时返回null
+	 * 不大于屏幕（录像不超过640）的尺寸中，比例最接近屏幕的最大一个；都太大时返回null
 	 */
 	public static Camera.Size getBestPreviewSize(Camera camera, Context context,
 			Camera.Parameters parameters, String mode) {
 		DisplayMetrics dm = getScreenWH(context);
 		int longSide = Math.max(dm.widthPixels, dm.heightPixels);
-		int shortSide = Math.min(dm.widthPixels, dm.heightPixels);
+		float ratio = (float) longSide / Math.max(1, Math.min(dm.widthPixels, dm.heightPixels));
 		if ("video".equalsIgnoreCase(mode)) {
 			longSide = Math.min(longSide, 640);
 		}
 		Camera.Size best = null;
 		for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
-			boolean sameRatio = Math.abs((float) size.width / size.height - (float) longSide
-					/ Math.max(1, shortSide)) < 0.1f;
-			if (sameRatio && size.width <= longSide && (best == null || size.width > best.width)) {
+			if (size.width > longSide) {
+				continue;
+			}
+			float diff = Math.abs((float) size.width / size.height - ratio);
+			float bestDiff = best == null ? 0 : Math.abs((float) best.width / best.height - ratio);
+			if (best == null || diff < bestDiff - 0.01f
+					|| (diff < bestDiff + 0.01f && size.width > best.width)) {
 				best = size;
 			}
 		}

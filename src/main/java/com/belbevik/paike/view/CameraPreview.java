@@ -363,6 +363,7 @@ public class CameraPreview extends SurfaceView implements Callback,
 
 					if (!mIsTakePic) {
 						mIsTakePic = true;
+						mShots = 1;
 						mCamera.takePicture(shutter, null, jpeg);
 					} else {
 						mIsTakePic = true;
@@ -754,8 +755,25 @@ public class CameraPreview extends SurfaceView implements Callback,
 			}
 
 			mCamera.startPreview();
+
+			// 连拍：按设置的张数和间隔拍下一张
+			if (mShots < mCameraSettingBean.getmPicCount()) {
+				mShots++;
+				mHandler.postDelayed(new Runnable() {
+					public void run() {
+						if (mCamera != null) {
+							mCamera.takePicture(shutter, null, jpeg);
+						}
+					}
+				}, mCameraSettingBean.getmPicDuration());
+			}
 		}
 	};
+
+	/**
+	 * 本次连拍已拍的张数
+	 */
+	int mShots = 0;
 
 	/**
 	 * run() opens the camera and returns the preview size; a null result makes complete() do
