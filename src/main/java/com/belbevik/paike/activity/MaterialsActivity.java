@@ -419,6 +419,10 @@ public class MaterialsActivity extends BaseActivity implements
 			String ext = path.toLowerCase().substring(path.length() - 4);
 			if ((".jpg".equalsIgnoreCase(ext) || ".mp4".equals(ext) || ".amr"
 					.equals(ext)) && file.exists() && file.delete()) {
+				// 缩略图随之删除
+				if (material.getmThumbPath() != null) {
+					new File(material.getmThumbPath()).delete();
+				}
 				result = true;
 			}
 		}
@@ -507,6 +511,7 @@ public class MaterialsActivity extends BaseActivity implements
 			// actually deleted.
 			for (int i = 0; i < mArrayListSelected.size(); i++) {
 				deleteMaterial(mArrayListSelected.get(i));
+				db.deleteRaw(mArrayListSelected.get(i).getmFilePath());
 			}
 			// Deleting shifts positions, so every cached bitmap is dropped.
 			if (gHashMapBitmap != null) {

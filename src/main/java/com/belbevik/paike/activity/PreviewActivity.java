@@ -342,6 +342,7 @@ public class PreviewActivity extends BaseActivity implements
 
 			if (toDelete != null) {
 				if (MaterialsActivity.deleteMaterial(toDelete)){
+					db.deleteRaw(toDelete.getmFilePath());
 					result = 1;
 				}else {
 					result = 0;
