@@ -17,6 +17,7 @@ public class Statics {
 			((Map<?, ?>) get("com.belbevik.paike.data.UploadTaskManger", "tasks")).clear();
 			((org.apache.http.client.CookieStore) get("com.belbevik.paike.utils.MyHttpClient",
 					"cookieStore")).clear();
+			((java.util.List<?>) get("com.belbevik.paike.activity.EditActivity", "materials")).clear();
 			Class<?> globle = Class.forName("com.belbevik.paike.data.Globle");
 			globle.getField("APP_KEY").set(null, "");
 			globle.getField("DEVICE_NUMBER").set(null, "");
