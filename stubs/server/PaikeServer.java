@@ -136,8 +136,9 @@ public class PaikeServer {
 			json(ex, obj("code", 1, "value", obj("id", seed.noticeId, "thumb", base + "/files/" + noticeImage(),
 					"url", base + "/notice/" + seed.noticeId)));
 		} else if (api.equals("version")) {
-			json(ex, obj("code", 1, "value", obj("versionCode", seed.versionCode, "versionName",
-					seed.versionName, "updateNotes", seed.updateNotes)));
+			// no version published: code 0
+			json(ex, seed.versionCode <= 0 ? obj("code", 0) : obj("code", 1, "value", obj("versionCode",
+					seed.versionCode, "versionName", seed.versionName, "updateNotes", seed.updateNotes)));
 		} else {
 			User user = sessionUser(ex);
 			if (user == null) {

@@ -235,7 +235,7 @@ public class EditUploadJobsTest {
 		assertEquals(UploadActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 		int uid = UserManager.getInstance(app).getCurrentUser().getId();
 		ManuscriptBean draft = db.findManuscripts(uid, 1, 20).get(0);
-		Server.waitFor(() -> db.findManuscript(draft.getId()).getRid() > 0);
+		Server.waitFor(() -> UploadTaskManger.getInstance(app).getTask(draft.getId()).getStatus() == UploadTask.STATUS_SUCCEED);
 		int rid = db.findManuscript(draft.getId()).getRid();
 		assertEquals(1, db.findManuscript(draft.getId()).getStatus());
 
@@ -300,15 +300,15 @@ public class EditUploadJobsTest {
 
 		// one selected draft goes up
 		upload.findViewById(R.id.btn_upload).performClick();
-		Server.waitFor(() -> db.findManuscript(ids[0]).getRid() > 0);
-		assertEquals(UploadTask.STATUS_SUCCEED, UploadTaskManger.getInstance(app).getTask((int) ids[0]).getStatus());
+		Server.waitFor(() -> UploadTaskManger.getInstance(app).getTask((int) ids[0]).getStatus() == UploadTask.STATUS_SUCCEED);
+		assertTrue(db.findManuscript(ids[0]).getRid() > 0);
 
 		upload.findViewById(R.id.btn_selectall).performClick();
 		upload.findViewById(R.id.btn_delete).performClick();
 		assertEquals("确定删除 3 篇稿件？", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Server.waitFor(() -> db.findManuscripts(uid, 1, 20) == null);
-		assertEquals(View.VISIBLE, upload.findViewById(R.id.img_empty).getVisibility());
+		Server.waitFor(() -> upload.findViewById(R.id.img_empty).getVisibility() == View.VISIBLE);
+		assertNull(db.findManuscripts(uid, 1, 20));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("已删除 3 篇稿件"));
 	}
 }
