@@ -13,27 +13,17 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belbevik.paike.activity.R;
-import com.belbevik.paike.utils.DateTime;
 
 /**
  * 下拉刷新、滚到底部或点底部加载更多的列表。头部一个，底部一个
  */
 public class MyListView extends ListView implements AbsListView.OnScrollListener {
-	private static final int DONE = 0;
-	private static final int PULL_TO_REFRESH = 1;
-	private static final int RELEASE_TO_REFRESH = 2;
-	private static final int REFRESHING = 3;
-	// 手指移动距离与头部下拉距离之比
-	private static final int RATIO = 2;
-
-	private View headView, footView;
-	private ImageView arrowImageView, moreImageView;
-	private ProgressBar headProgressBar, loadingBar;
-	private TextView tipsTextView, lastUpdatedTextView, finishedTextView;
+	private PullHeader header;
+	private View footView;
+	private ImageView moreImageView;
+	private ProgressBar loadingBar;
+	private TextView finishedTextView;
 	private View footerMore, footerFinished;
-	private int headHeight;
-	private int state = DONE;
-	private float startY = -1;
 	private boolean loadingMore = false;
 	private boolean finished = false;
 
@@ -43,19 +33,10 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 
 	public MyListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		LayoutInflater inflater = LayoutInflater.from(context);
-		headView = inflater.inflate(R.layout.listviewheader, null);
-		arrowImageView = (ImageView) headView.findViewById(R.id.head_arrowImageView);
-		headProgressBar = (ProgressBar) headView.findViewById(R.id.head_progressBar);
-		tipsTextView = (TextView) headView.findViewById(R.id.head_tipsTextView);
-		lastUpdatedTextView = (TextView) headView.findViewById(R.id.head_lastUpdatedTextView);
-		headView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-		headHeight = headView.getMeasuredHeight();
-		headView.setPadding(0, -headHeight, 0, 0);
-		addHeaderView(headView, null, false);
+		header = new PullHeader(context, R.layout.listviewheader);
+		addHeaderView(header.view, null, false);
 
-		footView = inflater.inflate(R.layout.listviewfooter, null);
+		footView = LayoutInflater.from(context).inflate(R.layout.listviewfooter, null);
 		footerMore = footView.findViewById(R.id.relative_footer_more);
 		moreImageView = (ImageView) footView.findViewById(R.id.img_more);
 		loadingBar = (ProgressBar) footView.findViewById(R.id.loading);
@@ -82,10 +63,10 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 	 * 文字颜色，下拉箭头与底部图标
 	 */
 	public void setViewSkin(int textColor, int arrowRes, int moreRes) {
-		tipsTextView.setTextColor(textColor);
-		lastUpdatedTextView.setTextColor(textColor);
+		header.tipsTextView.setTextColor(textColor);
+		header.lastUpdatedTextView.setTextColor(textColor);
 		finishedTextView.setTextColor(textColor);
-		arrowImageView.setImageResource(arrowRes);
+		header.arrowImageView.setImageResource(arrowRes);
 		moreImageView.setImageResource(moreRes);
 	}
 
@@ -101,8 +82,7 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 	}
 
 	public void onRefreshComplete() {
-		lastUpdatedTextView.setText("最近更新：" + DateTime.getDateFormated("MM-dd HH:mm"));
-		setState(DONE);
+		header.complete();
 	}
 
 	public void onLoadMoreComplete() {
@@ -168,55 +148,10 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		switch (ev.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			startY = getFirstVisiblePosition() == 0 ? ev.getY() : -1;
-			break;
-		case MotionEvent.ACTION_MOVE:
-			if (startY < 0 && getFirstVisiblePosition() == 0) {
-				startY = ev.getY();
-			}
-			if (startY >= 0 && state != REFRESHING) {
-				int offset = (int) ((ev.getY() - startY) / RATIO);
-				if (offset > 0) {
-					setState(offset >= headHeight ? RELEASE_TO_REFRESH : PULL_TO_REFRESH);
-					headView.setPadding(0, offset - headHeight, 0, 0);
-				} else if (state != DONE) {
-					setState(DONE);
-				}
-			}
-			break;
-		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_CANCEL:
-			if (state == RELEASE_TO_REFRESH) {
-				setState(REFRESHING);
-				if (refreshListener != null) {
-					refreshListener.onRefresh();
-				}
-			} else if (state == PULL_TO_REFRESH) {
-				setState(DONE);
-			}
-			startY = -1;
-			break;
+		if (header.onTouch(ev, getFirstVisiblePosition() == 0) && refreshListener != null) {
+			refreshListener.onRefresh();
 		}
 		return super.onTouchEvent(ev);
-	}
-
-	private void setState(int state) {
-		this.state = state;
-		arrowImageView.setVisibility(state == REFRESHING ? View.GONE : View.VISIBLE);
-		headProgressBar.setVisibility(state == REFRESHING ? View.VISIBLE : View.GONE);
-		if (state == RELEASE_TO_REFRESH) {
-			tipsTextView.setText(R.string.pull_to_refresh_release_label);
-		} else if (state == REFRESHING) {
-			tipsTextView.setText(R.string.pull_to_refresh_refreshing_label);
-			headView.setPadding(0, 0, 0, 0);
-		} else {
-			tipsTextView.setText(R.string.pull_to_refresh_pull_label);
-			if (state == DONE) {
-				headView.setPadding(0, -headHeight, 0, 0);
-			}
-		}
 	}
 
 	public interface OnRefreshListener {
