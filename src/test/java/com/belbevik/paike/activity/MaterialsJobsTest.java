@@ -59,7 +59,8 @@ public class MaterialsJobsTest {
 		systemDir.mkdirs();
 	}
 
-	static File picture(File dir, String name, int w, int h) throws Exception {
+	/** A JPEG the test makes, as a camera would. */
+	public static File picture(File dir, String name, int w, int h) throws Exception {
 		File f = new File(dir, name);
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		b.eraseColor(0xff1e6fb8);

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -88,16 +87,6 @@ public class SquareJobsTest {
 		int rid = new MyHttpClient().requestJson(Globle.URL_SUBMITS, pairs).getJSONObject("value").getInt("id");
 		Server.admin("review?id=" + rid + "&status=3");
 		return rid;
-	}
-
-	static File photo(File dir, String file) throws Exception {
-		File f = new File(dir, file);
-		Bitmap b = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xff3366cc);
-		FileOutputStream out = new FileOutputStream(f);
-		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return f;
 	}
 
 	private void idle() {
@@ -219,7 +208,7 @@ public class SquareJobsTest {
 	public void detailsShowTheManuscriptCommentsAndPublish() throws Exception {
 		File video = new File(app.getCacheDir(), "clip.mp4");
 		new FileOutputStream(video).close();
-		int rid = publish("详情", 12, photo(app.getCacheDir(), "d.jpg"), video);
+		int rid = publish("详情", 12, MaterialsJobsTest.picture(app.getCacheDir(), "d.jpg", 200, 150), video);
 		CommentUtil comments = new CommentUtil();
 		for (int i = 0; i < 12; i++) {
 			comments.submit(rid, "评论" + i);

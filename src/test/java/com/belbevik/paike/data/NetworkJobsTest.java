@@ -9,17 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
 
 import com.belbevik.paike.PaikeTestRunner;
 import com.belbevik.paike.Server;
 import com.belbevik.paike.Statics;
+import com.belbevik.paike.activity.MaterialsJobsTest;
 import com.belbevik.paike.bean.CommentBean;
 import com.belbevik.paike.bean.MsgBean;
 import com.belbevik.paike.utils.MyHttpClient;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,7 +88,7 @@ public class NetworkJobsTest {
 		assertEquals(-2, users.getUserMsg(users.getCurrentUser().getMsgs().get(12).getId()));
 
 		assertEquals(UserManager.RESULT_UNKNOWN, users.getUserPhoto());
-		File photo = picture("avatar.jpg", 200, 200);
+		File photo = MaterialsJobsTest.picture(app.getCacheDir(), "avatar.jpg", 200, 200);
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		pairs.add(new BasicNameValuePair("type", Globle.MATERIAL_TYPE_PHOTO));
 		assertEquals(1, new MyHttpClient().upload(Globle.URL_USER_PHOTO, pairs, "userfile", photo.getPath()).getInt("code"));
@@ -123,7 +122,7 @@ public class NetworkJobsTest {
 	@Test
 	public void uploadTaskSendsFilesThenTheManuscript() throws Exception {
 		users.register(name, "secret1", name + "@example.com");
-		File photo = picture("a.jpg", 320, 240);
+		File photo = MaterialsJobsTest.picture(app.getCacheDir(), "a.jpg", 320, 240);
 		long id = manuscript("上传测试", photo.getPath(), "/sdcard/missing.jpg");
 		UploadTask task = UploadTaskManger.getInstance(app).addTask((int) id);
 		UploadTaskManger.getInstance(app).startNextTask();
@@ -153,7 +152,7 @@ public class NetworkJobsTest {
 	@Test
 	public void uploadTaskWithALostSessionFails() throws Exception {
 		users.register(name, "secret1", name + "@example.com");
-		long id = manuscript("会话测试", picture("b.jpg", 32, 32).getPath());
+		long id = manuscript("会话测试", MaterialsJobsTest.picture(app.getCacheDir(), "b.jpg", 32, 32).getPath());
 		Statics.reset();
 		UserManager.getInstance(app);
 		Globle.setPref(app, UserManager.PREF_KEY_LOGGEDAPPKEY, "expired");
@@ -169,16 +168,6 @@ public class NetworkJobsTest {
 		assertEquals(7, Globle.checkVersion().getVersionCode());
 		assertEquals("1.7", Globle.checkVersion().getVersionName());
 		Server.admin("version?code=2&name=1.1&notes=");
-	}
-
-	private File picture(String file, int w, int h) throws Exception {
-		File f = new File(app.getCacheDir(), file);
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xff3366cc);
-		FileOutputStream out = new FileOutputStream(f);
-		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return f;
 	}
 
 	/** A local manuscript with one material per path. */
