@@ -293,8 +293,6 @@ public class MyCameraActivity extends BaseActivity implements OnClickListener, O
 
 	private void addPreviewItem(FileBean filebean) {
 		preview_item = new MyPreviewItemView(this, null);
-		// The tag counter only ever increases for the life of this activity, including across
-		// replacements.
 		preview_item.mImg_preview_bg.setTag(index++);
 		preview_item.mImg_preview_del.setTag(filebean);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

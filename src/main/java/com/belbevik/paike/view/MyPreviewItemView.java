@@ -80,9 +80,8 @@ public class MyPreviewItemView extends RelativeLayout implements
 		case R.id.img_preview_bg:
 			Intent intent_preview = new Intent(mContext, PreviewActivity.class);
 			intent_preview.putExtra("materials", Globle.LIST_LAST);
-			// Callers must tag the preview image with an Integer position and the delete icon with
-			// a FileBean.
-			intent_preview.putExtra("position", (Integer) v.getTag());
+			// The delete icon's FileBean gives the item's place in LIST_LAST at the time of the tap.
+			intent_preview.putExtra("position", Globle.LIST_LAST.indexOf(mImg_preview_del.getTag()));
 			((Activity) mContext).startActivityForResult(intent_preview, 3);
 			break;
 

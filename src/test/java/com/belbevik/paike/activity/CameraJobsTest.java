@@ -165,6 +165,22 @@ public class CameraJobsTest {
 	}
 
 	@Test
+	public void aTapOnTheStripPreviewsThatShotAfterADelete() {
+		camera.mCameraSettingBean.setmPicCount(3);
+		click(R.id.btn_shutter);
+		Server.waitFor(() -> strip.getChildCount() == 4);
+		// the strip shows the newest first: its last picture is the first shot
+		((MyPreviewItemView) strip.getChildAt(2)).mImg_preview_del.performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		MyPreviewItemView second = (MyPreviewItemView) strip.getChildAt(1);
+		second.mImg_preview_bg.performClick();
+		Intent open = shadowOf(camera).getNextStartedActivityForResult().intent;
+		assertEquals(PreviewActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(second.mImg_preview_del.getTag(), Globle.LIST_LAST.get(open.getIntExtra("position", -1)));
+	}
+
+	@Test
 	public void videoIsRecordedIntoFileRowAndStrip() throws Exception {
 		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
 				ShadowCamcorderProfile.createProfile(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11));
