@@ -1,11 +1,12 @@
 // Stand-in for the Baidu map SDK (com.baidu.mapapi), which no registry serves.
 // Location comes from the host's android.location.LocationManager (GPS and network providers),
-// delivered on the main thread.
+// delivered on the main thread, the last known fix too (posted, as a device reports it).
 package com.baidu.mapapi;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import java.util.HashMap;
@@ -30,9 +31,16 @@ public class MKLocationManager {
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
 			try {
 				manager.requestLocationUpdates(provider, 1000, 0, hostListener, Looper.getMainLooper());
-				Location last = manager.getLastKnownLocation(provider);
+				final Location last = manager.getLastKnownLocation(provider);
 				if (last != null) {
-					listener.onLocationChanged(last);
+					// reported later on the main thread, as a device does, not inside this call
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							if (listeners.containsKey(listener)) {
+								listener.onLocationChanged(last);
+							}
+						}
+					});
 				}
 			} catch (Exception e) {
 				// provider missing or not permitted

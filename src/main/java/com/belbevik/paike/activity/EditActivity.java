@@ -173,13 +173,13 @@ public class EditActivity extends BaseActivity implements
 		}
 
 		// Status is checked again after loginLocal. 1 still means the login screen is needed, and
-		// 2 starts the appkey login in the background. finish() does not end onCreate, so the rest
-		// of this method still runs on this path.
+		// 2 starts the appkey login in the background.
 		if (userManager.getLoginStatus() == 1) { // 第一次需要去登录
 			Intent intent = new Intent(context, UserLoginActivity.class);
 			intent.putExtra("targetClass", context.getClass());
 			startActivity(intent);
 			finish();
+			return;
 		} else if (userManager.getLoginStatus() == 2) {
 			new LoginThread().start();
 		}
@@ -589,6 +589,7 @@ public class EditActivity extends BaseActivity implements
 		txt_content.setText(manuscript.getContent());
 		typeid = manuscript.getTypeid();
 		tv_type.setText(getTypeName(typeid));
+		chk_niming.setChecked(manuscript.getAnonymous() == 1);
 		materials = new MaterialList(manuscript.getMaterials());
 		Globle.log(TAG, "initFromBean, materials:" + materials);
 	}

@@ -140,13 +140,12 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
             userManager.loginLocal();
         }
 
-        // finish() does not end onCreate. The listeners below are still set and refreshList still
-        // runs.
         if (userManager.getLoginStatus() == 1) {
             Intent intent = new Intent(context, UserLoginActivity.class);
             intent.putExtra("targetClass", context.getClass());
             startActivity(intent);
             finish();
+            return;
         } else if (userManager.getLoginStatus() == 2) {
             new LoginThread().start();
         }

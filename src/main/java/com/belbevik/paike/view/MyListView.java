@@ -127,10 +127,12 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 
 	@Override
 	public boolean performItemClick(View view, int position, long id) {
+		// 先交给点击监听（底部在最后一行之后），再加载下一页
+		boolean handled = super.performItemClick(view, position, id);
 		if (view == footView) {
 			loadMore(true);
 		}
-		return super.performItemClick(view, position, id);
+		return handled;
 	}
 
 	@Override

@@ -207,6 +207,62 @@ public class EditUploadJobsTest {
 	}
 
 	@Test
+	public void editWithNobodyLoggedInOpensLoginFirst() {
+		UserManager.getInstance(app).logout();
+		// Android skips onStart and onResume of an activity that finishes in onCreate
+		EditActivity edit = Robolectric.buildActivity(EditActivity.class).create().get();
+		Intent login = shadowOf(edit).getNextStartedActivity();
+		assertEquals(UserLoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals(EditActivity.class, login.getSerializableExtra("targetClass"));
+		assertTrue(edit.isFinishing());
+		UploadActivity upload = Robolectric.buildActivity(UploadActivity.class).create().get();
+		assertEquals(UploadActivity.class, shadowOf(upload).getNextStartedActivity().getSerializableExtra("targetClass"));
+	}
+
+	@Test
+	public void aReopenedDraftKeepsItsPlaceTypeAndAnonymousWhileAFixElsewhereIsKnown() throws Exception {
+		Location elsewhere = new Location(LocationManager.GPS_PROVIDER);
+		elsewhere.setLatitude(36.0);
+		elsewhere.setLongitude(120.2);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, elsewhere);
+		Address address = new Address(Locale.CHINA);
+		address.setLocality("青岛市");
+		address.setSubLocality("黄岛区");
+		PlaceGeocoder.addresses = Arrays.asList(address);
+		ContentValues m = new ContentValues();
+		m.put("uid", UserManager.getInstance(app).getCurrentUser().getId());
+		m.put("title", "草稿");
+		m.put("time", System.currentTimeMillis());
+		m.put("city", "济南市");
+		m.put("district", "历下区");
+		m.put("typeid", 13);
+		m.put("anonymous", 1);
+		m.put("status", 0);
+		long id = db.addManuscript(m);
+
+		UploadActivity upload = Robolectric.buildActivity(UploadActivity.class).setup().get();
+		MyListView list = upload.findViewById(R.id.list_manuscripts);
+		View item = row(list, 0);
+		list.performItemClick(item, 2, 2);
+		item.findViewById(R.id.btn_menu_edit).performClick();
+		EditActivity edit = Robolectric.buildActivity(EditActivity.class, shadowOf(upload).getNextStartedActivity()).setup().get();
+		// the last known fix arrives, and an address for it would come back from a worker thread
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("济南市 历下区", text(edit, R.id.tv_area));
+		assertTrue(((CheckBox) edit.findViewById(R.id.chk_niming)).isChecked());
+		((MyGridView) edit.findViewById(R.id.grid_material)).performItemClick(null, 0, 0);
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, 1, new Intent().putExtra("materialsSelected", media(1)));
+		edit.findViewById(R.id.btn_save).performClick();
+		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+		ManuscriptBean saved = db.findManuscript(id);
+		assertEquals("历下区", saved.getDistrict());
+		assertEquals(13, saved.getTypeid());
+		assertEquals(1, saved.getAnonymous());
+	}
+
+	@Test
 	public void campusReportersGetNoTypeChoiceAndMediaStartTheEdit() throws Exception {
 		Server.admin("user?username=" + name + "&field2=%E6%A0%A1%E5%9B%AD%E8%AE%B0%E8%80%85");
 		UserManager.getInstance(app).getUserInfo();
@@ -260,6 +316,26 @@ public class EditUploadJobsTest {
 		Intent view = shadowOf(upload).getNextStartedActivity();
 		assertEquals(SquareDetailsActivity.class.getName(), view.getComponent().getClassName());
 		assertEquals(rid, view.getIntExtra("id", 0));
+	}
+
+	@Test
+	public void theFooterLoadsTheNextPage() {
+		int uid = UserManager.getInstance(app).getCurrentUser().getId();
+		long time = System.currentTimeMillis();
+		for (int i = 0; i < 23; i++) {
+			ContentValues m = new ContentValues();
+			m.put("uid", uid);
+			m.put("title", "草稿" + i);
+			m.put("time", time);
+			m.put("status", 0);
+			db.addManuscript(m);
+		}
+		UploadActivity upload = Robolectric.buildActivity(UploadActivity.class).setup().get();
+		MyListView list = upload.findViewById(R.id.list_manuscripts);
+		// a header, the date separator, twenty rows and the footer
+		assertEquals(23, list.getCount());
+		list.performItemClick(list.getAdapter().getView(22, null, list), 22, 22);
+		assertEquals(1 + 1 + 23 + 1, list.getCount());
 	}
 
 	private View row(MyListView list, int index) {
