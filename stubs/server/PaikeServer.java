@@ -46,6 +46,8 @@ public class PaikeServer {
 	private final Map<Integer, Manuscript> manuscripts = new LinkedHashMap<Integer, Manuscript>();
 	private final List<Comment> comments = new ArrayList<Comment>();
 	private final Map<String, Integer> installs = new HashMap<String, Integer>();
+	// an api whose next call gets an error reply
+	private String busy;
 
 	public PaikeServer(int port, File dataDir, File seedFile) throws IOException {
 		this.base = "http://127.0.0.1:" + port;
@@ -113,8 +115,13 @@ public class PaikeServer {
 			return;
 		}
 		String api = path.substring("/api/".length());
+		if (api.equals(busy)) {
+			busy = null;
+			json(ex, obj("code", 0, "value", obj("msg", "服务器忙")));
+			return;
+		}
 		if (api.startsWith("register/")) {
-			json(ex, register(api.substring("register/".length())));
+			json(ex, register(api.substring("register/".length()), req));
 		} else if (api.equals("login")) {
 			login(ex, req);
 		} else if (api.equals("install")) {
@@ -201,14 +208,14 @@ public class PaikeServer {
 
 	/* ------------------------------ accounts ------------------------------ */
 
-	private Map<String, Object> register(String args) throws IOException {
+	private Map<String, Object> register(String args, Request req) throws IOException {
 		String[] parts = args.split("/");
 		Map<String, String> values = new HashMap<String, String>();
 		for (int i = 0; i + 1 < parts.length; i += 2) {
 			values.put(parts[i], URLDecoder.decode(parts[i + 1], "utf-8"));
 		}
 		String name = values.get("username");
-		String password = values.get("password");
+		String password = req.get("password");
 		String email = values.get("email");
 		if (name == null || name.length() == 0 || password == null || password.length() == 0) {
 			return obj("code", 0, "value", obj("msg", "参数错误"));
@@ -248,11 +255,7 @@ public class PaikeServer {
 				return;
 			}
 		} else {
-			String name = req.get("username");
-			if (name.contains("%")) {
-				name = URLDecoder.decode(name, "utf-8");
-			}
-			user = findUser(name);
+			user = findUser(req.get("username"));
 			if (user == null) {
 				json(ex, obj("code", 0, "value", obj("msg", "用户不存在")));
 				return;
@@ -504,7 +507,7 @@ public class PaikeServer {
 	 * review?id=&status=2|-1|3[&msg=]: pass, reject or recommend a manuscript, telling its author;
 	 * message?username=&text=: send a message; user?username=&field2=: set an identity;
 	 * version?code=&name=&notes=: publish an app version; installs?uid=: how often that install
-	 * was reported.
+	 * was reported; busy?api=: that api's next call gets an error reply.
 	 */
 	private Map<String, Object> admin(String action, Request req) {
 		if (action.equals("review")) {
@@ -534,6 +537,9 @@ public class PaikeServer {
 		} else if (action.equals("installs")) {
 			Integer count = installs.get(req.get("uid"));
 			return obj("code", 1, "value", count == null ? 0 : count);
+		} else if (action.equals("busy")) {
+			busy = req.get("api");
+			return obj("code", 1);
 		} else if (action.equals("version")) {
 			seed.versionCode = req.getInt("code");
 			seed.versionName = req.get("name");

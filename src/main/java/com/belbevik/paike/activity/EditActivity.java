@@ -657,13 +657,13 @@ public class EditActivity extends BaseActivity implements
 	private boolean updateManuscript() {
 		boolean result = false;
 
-		// An unchanged manuscript, a missing row and an already uploaded one (status not 0) all
-		// return false.
+		// A missing row and an already uploaded one (status not 0) return false. An unchanged
+		// draft needs no save and stands as it is, so it returns true and can still be published.
 		if ("edit".equals(editStatus)) {
 			// 如果未做任何修改，则无需保存
 			if (!isModified()) {
 				Toast.makeText(context, "未做任何修改", Toast.LENGTH_SHORT).show();
-				return result;
+				return true;
 			} else {
 				ManuscriptBean manuscript = db.findManuscript(editingId);
 				if (editingId > 0 && manuscript != null && manuscript.getId() == editingId) {
@@ -973,10 +973,11 @@ public class EditActivity extends BaseActivity implements
 	/**
 	 * 获取城市和区县列表
 	 */
-	private int getCities() {
+	private synchronized int getCities() {
 		// Returns 1 on success, 0 when the list is empty, and -1 to -4 for unknown host, connect
 		// timeout, socket timeout and bad JSON. The cache file is read first. The network is used
-		// only when the cache is empty, and the cache is written only when the sdcard is present.
+		// only when the cache is empty, and the cache is written only when the sdcard is present
+		// and the whole list has been read.
 		int resultCode = -1;
 		try {
 			String tmpFile = context.getExternalCacheDir() + File.separator + Globle.TMP_FILE_CITIES;
@@ -987,9 +988,6 @@ public class EditActivity extends BaseActivity implements
 			} else {
 				Globle.log(TAG, "getCities from http...");
 				jsonString = httpClient.request(Globle.URL_CITIES);
-				if (Globle.isSdcardInsert()) {
-					TextFile.write(tmpFile, jsonString);
-				}
 			}
 			
 			JSONObject jo = new JSONObject(jsonString);	
@@ -1021,6 +1019,9 @@ public class EditActivity extends BaseActivity implements
 				// last list of districts.
 				areas.put(city_name, tmp_area);
 			}
+			if (Globle.isSdcardInsert()) {
+				TextFile.write(tmpFile, jsonString);
+			}
 
 			resultCode = 1;
 		} catch (UnknownHostException e) {
@@ -1036,7 +1037,7 @@ public class EditActivity extends BaseActivity implements
 		return resultCode;
 	}
 	
-	private int getTypes() {
+	private synchronized int getTypes() {
 		int resultCode = -1;
 		try {
 			String tmpFile = context.getExternalCacheDir() + File.separator + Globle.TMP_FILE_TYPES;
@@ -1047,9 +1048,6 @@ public class EditActivity extends BaseActivity implements
 			} else {
 				Globle.log(TAG, "getTypes from http...");
 				jsonString = httpClient.request(Globle.URL_TYPES);
-				if (Globle.isSdcardInsert()) {
-					TextFile.write(tmpFile, jsonString);
-				}				
 			}
 			
 			JSONObject jo = new JSONObject(jsonString);	
@@ -1072,6 +1070,10 @@ public class EditActivity extends BaseActivity implements
 				String type_name = jo_type.optString("name");
 				subTypeIds[i] = type_id;
 				subTypeNames[i] = type_name;
+			}
+			// Only a good reply is cached, so a bad one is fetched again next time
+			if (Globle.isSdcardInsert()) {
+				TextFile.write(tmpFile, jsonString);
 			}
 			resultCode = 1;
 		} catch (UnknownHostException e) {

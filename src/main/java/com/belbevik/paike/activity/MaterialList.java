@@ -41,11 +41,12 @@ class MaterialList extends ArrayList<FileBean> {
 		if (!super.contains(tail))
 			super.add(tail);
 		// Inserts just before the marker. If the list is already full, the trim drops both the new
-		// entry and the marker, yet true is still returned.
+		// entry and the marker, and false is returned.
 		super.add(size() - 1, e);
+		boolean result = size() - 1 <= Globle.MAX_FILES;
 		if (super.size() > Globle.MAX_FILES)
 			super.removeRange(Globle.MAX_FILES, super.size());
-		return true;
+		return result;
 	}
 
 	@Override

@@ -38,6 +38,7 @@ public class StartActivity extends BaseActivity{
 	private Context context;
 	private UserManager userManager;
 	private MyHttpClient httpClient=new MyHttpClient();
+	private Handler handler=new Handler();
 
 	
 	@Override
@@ -86,8 +87,9 @@ public class StartActivity extends BaseActivity{
 		
 		// After 1000 ms: a first launch goes to the guide with FROM=start, so the guide forwards
 		// on afterwards. Otherwise status 1 goes to the login screen and anything else goes to
-		// MainActivity. Every branch finishes the splash.
-		new Handler().postDelayed(new Runnable(){
+		// MainActivity. Every branch finishes the splash. A pause drops it; the next resume posts
+		// it again.
+		handler.postDelayed(new Runnable(){
 			@Override public void run() {
 				if(isFirstTime()){
 					Intent intent=new Intent(StartActivity.this,UserGuideActivity.class);
@@ -113,6 +115,7 @@ public class StartActivity extends BaseActivity{
 	
 	@Override protected void onPause(){
 		super.onPause();
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	/**
@@ -137,6 +140,7 @@ public class StartActivity extends BaseActivity{
 			db = dbf.newDocumentBuilder();
 			InputStream inStream = this.getAssets().open("config.xml");
 			 doc = db.parse(inStream);
+			 inStream.close();
 			 NodeList n_app=doc.getElementsByTagName("xml");
 			 for(int i=0;i<n_app.getLength();i++){
 				 Element el=(Element)n_app.item(i);

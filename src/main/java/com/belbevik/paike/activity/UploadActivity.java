@@ -199,8 +199,8 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
         btn_delete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The selected set is passed by reference; the reload after deleting
-                        // clears it.
+                        // The delete works on a copy of the selected set; the reload after
+                        // deleting clears the set.
                         if (manuscriptsSelected.isEmpty()) {
                             Toast.makeText(context, "请选择稿件", Toast.LENGTH_SHORT).show();
                         } else {
@@ -681,7 +681,7 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
         private boolean includeRemote = false;
 
         public DeleteManuscriptsThread(LinkedHashSet<ManuscriptBean> manuscripts, boolean includeRemote) {
-            manuscriptBeans = manuscripts;
+            manuscriptBeans = new LinkedHashSet<ManuscriptBean>(manuscripts);
             this.includeRemote = includeRemote;
         }
 

@@ -363,8 +363,9 @@ public class UserInfoActivity extends BaseActivity {
 				// cropped bitmap comes back inline in the extras under "data".
 				if (requestCode == PHOTORESOULT) {
 					Bundle extras = data.getExtras();
-					if (extras != null) {
-						Bitmap photo = extras.getParcelable("data");
+					Bitmap photo = extras == null ? null : (Bitmap) extras.getParcelable("data");
+					// Without an inline bitmap there is nothing to store or upload.
+					if (photo != null) {
 						
 						// 存头像到本地用户文件夹目录下
 						String fileUrl = Globle.getPath(UserInfoActivity.this) + File.separator + Globle.USER_INFO;
@@ -393,8 +394,10 @@ public class UserInfoActivity extends BaseActivity {
 							e.printStackTrace();
 						}finally{
 							try {
-								fos.flush();
-								fos.close();
+								if (fos != null) {
+									fos.flush();
+									fos.close();
+								}
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -458,8 +461,10 @@ public class UserInfoActivity extends BaseActivity {
 					e.printStackTrace();
 				}finally{
 					try {
-						fos.flush();
-						fos.close();
+						if (fos != null) {
+							fos.flush();
+							fos.close();
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

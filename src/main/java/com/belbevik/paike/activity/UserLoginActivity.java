@@ -37,6 +37,8 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 /**
  * Login screen. On success it fetches the user info, then opens the requested target activity or
  * returns result 1 to the caller.
@@ -119,7 +121,7 @@ public class UserLoginActivity extends BaseActivity{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked){//显示
-					txt_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					txt_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}else{//隐藏
 					txt_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
@@ -216,7 +218,8 @@ public class UserLoginActivity extends BaseActivity{
 			Globle.log(TAG, "getCities from http...");
 			String jsonString=httpClient.request(Globle.URL_CITIES);
 			
-			if(Globle.isSdcardInsert() && jsonString!=null && jsonString.length()>0){
+			// An error reply is not cached: it has no city list
+			if(Globle.isSdcardInsert() && jsonString!=null && jsonString.length()>0 && new JSONObject(jsonString).has("cites")){
 				TextFile.write(tmpFile, jsonString);
 			}
 			result_status=1;
@@ -353,7 +356,7 @@ public class UserLoginActivity extends BaseActivity{
 					}
 					intent.putExtra("from", from);
 				}
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				
 				startActivity(intent);
 				finish();

@@ -274,7 +274,7 @@ public class UserRegisterActivity extends BaseActivity {
 		final String pattern1 = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*";
 		final Pattern pattern = Pattern.compile(pattern1);
 		final Matcher mat = pattern.matcher(email);
-		if (!mat.find()) {
+		if (!mat.matches()) {
 			tag = false;
 		}
 		return tag;

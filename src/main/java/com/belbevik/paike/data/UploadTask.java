@@ -14,6 +14,7 @@ import com.belbevik.paike.view.SingleToast;
 
 import java.io.File;
 import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -91,7 +92,7 @@ public class UploadTask {
 	private ArrayList<FileBean> files;
 
 	private MyHttpClient httpClient;
-	private boolean beCanceled = false;
+	private volatile boolean beCanceled = false;
 
 	private String fileRids;
 	public long amountSize = 0;
@@ -342,6 +343,9 @@ public class UploadTask {
 						continue;
 					}
 
+				} catch (UnknownHostException e) {
+					// 网络中断
+					return RESULT_FILE_UNKNOWNHOST;
 				} catch (ConnectTimeoutException e) {
 					// 网络连接超时
 					return RESULT_FILE_CONNECTTIMEOUT;
@@ -394,7 +398,7 @@ public class UploadTask {
 
 				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 				pairs.add(new BasicNameValuePair("title", manuscript.getTitle()));
-				pairs.add(new BasicNameValuePair("content", "" + manuscript.getContent()));
+				pairs.add(new BasicNameValuePair("content", content == null ? "" : content));
 				pairs.add(new BasicNameValuePair("annex", fileRids));
 				String city = manuscript.getCity();
 				if (city != null && city.length() > 0) {
@@ -462,6 +466,9 @@ public class UploadTask {
 						}
 					}
 
+				} catch (UnknownHostException e) {
+					// 网络中断
+					result = RESULT_TASK_UNKNOWNHOST;
 				} catch (ConnectTimeoutException e) {
 					// 网络连接超时
 					result = RESULT_TASK_CONNECTTIMEOUT;

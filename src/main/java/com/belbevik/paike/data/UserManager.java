@@ -132,14 +132,15 @@ public class UserManager {
 		try {
 			String encodedUsn = URLEncoder.encode(username, "utf-8");
 
-			String encodedPwd = URLEncoder.encode(password, "utf-8");
 			String encodedEmail = URLEncoder.encode(email, "utf-8");
 
-			String url = Globle.URL_REGISTER + "username/" + encodedUsn + "/password/"
-					+ encodedPwd + "/email/" + encodedEmail + "/os/android";
+			// The password goes in the form body, not in the url
+			String url = Globle.URL_REGISTER + "username/" + encodedUsn + "/email/"
+					+ encodedEmail + "/os/android";
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("appname", Globle.APPNAME));
+			params.add(new BasicNameValuePair("password", password));
 
 			JSONObject result_root = httpClient.requestJson(url, params);
 			int result_code = result_root.optInt("code");
@@ -152,7 +153,7 @@ public class UserManager {
 				result = RESULT_REGISTER_EMAIL_EXISTS;
 			} else if (result_code == 1) {
 				// 注册成功，登录
-				login(encodedUsn, password, AccountType.BBS);
+				login(username, password, AccountType.BBS);
 			} else {
 				result = RESULT_REGISTER_FAILURE;
 			}
@@ -441,6 +442,7 @@ public class UserManager {
 				result = RESULT_GETUSERINFO_SOCKETTIMEOUT;
 			} catch (Exception e) {
 				e.printStackTrace();
+				result = RESULT_GETUSERINFO_EXCEPTION;
 			}
 		}
 		return result;
@@ -575,6 +577,7 @@ public class UserManager {
 				JSONObject result_root = httpClient.requestJson(
 						Globle.URL_UPDATE_USER_INFO, params);
 				if (result_root != null && result_root.optInt("code") == 1) {
+					currentUser.setName(realname);
 					currentUser.setQq(qq);
 					currentUser.setMobile(mobile);
 					currentUser.setDesc(sightml);

@@ -8,13 +8,13 @@ public class SingleToast {
 	private static Context mContext;
 
 	public static void show(Context context, CharSequence text) {
-		// Reuses one toast while the context is the same, so repeated calls replace the text
-		// instead of queueing toasts. A different context gets a new toast.
-		if (mToast != null && context.equals(mContext)) {
+		// Reuses one toast, so repeated calls replace the text instead of queueing toasts. It keeps
+		// the application's context, not a screen's.
+		if (mToast != null && context.getApplicationContext().equals(mContext)) {
 			mToast.setText(text);
 			mToast.setDuration(Toast.LENGTH_LONG);
 		} else {
-			mContext = context;
+			mContext = context.getApplicationContext();
 			mToast = Toast.makeText(mContext, text, Toast.LENGTH_LONG);
 		}
 		mToast.show();

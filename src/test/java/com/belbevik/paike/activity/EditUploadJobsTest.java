@@ -263,6 +263,35 @@ public class EditUploadJobsTest {
 	}
 
 	@Test
+	public void anUnchangedDraftIsPublished() throws Exception {
+		EditActivity edit = Robolectric.buildActivity(EditActivity.class,
+				new Intent(app, EditActivity.class).putExtra("LAST_MEDIA", media(1))).setup().get();
+		((EditText) edit.findViewById(R.id.txt_title)).setText("原样发布");
+		edit.findViewById(R.id.btn_save).performClick();
+		ManuscriptBean draft = db.findManuscripts(UserManager.getInstance(app).getCurrentUser().getId(), 1, 20).get(0);
+		draft.setMaterials(db.findMaterialsByPid(draft.getId()));
+		network(ConnectivityManager.TYPE_WIFI);
+		EditActivity again = Robolectric.buildActivity(EditActivity.class,
+				new Intent(app, EditActivity.class).putExtra("manuscriptToDisplay", draft)).setup().get();
+		again.findViewById(R.id.btn_save).performClick();
+		Server.waitFor(() -> UploadTaskManger.getInstance(app).getTask(draft.getId()) != null
+				&& UploadTaskManger.getInstance(app).getTask(draft.getId()).getStatus() == UploadTask.STATUS_SUCCEED);
+	}
+
+	@Test
+	public void aBusyReplyForTheTypesIsFetchedAgainOnTheNextResume() throws Exception {
+		new File(app.getExternalCacheDir(), Globle.TMP_FILE_TYPES).delete();
+		Server.admin("busy?api=types");
+		org.robolectric.android.controller.ActivityController<EditActivity> edit = Robolectric.buildActivity(EditActivity.class).setup();
+		Thread.sleep(500);
+		edit.pause().resume();
+		Server.waitFor(() -> {
+			edit.get().findViewById(R.id.relative_typename).performClick();
+			return ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).isShowing();
+		});
+	}
+
+	@Test
 	public void campusReportersGetNoTypeChoiceAndMediaStartTheEdit() throws Exception {
 		Server.admin("user?username=" + name + "&field2=%E6%A0%A1%E5%9B%AD%E8%AE%B0%E8%80%85");
 		UserManager.getInstance(app).getUserInfo();

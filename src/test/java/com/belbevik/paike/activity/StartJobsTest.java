@@ -23,7 +23,6 @@ import com.belbevik.paike.Server;
 import com.belbevik.paike.Statics;
 import com.belbevik.paike.data.Globle;
 import com.belbevik.paike.data.UserManager;
-import com.belbevik.paike.utils.MyHttpClient;
 import com.belbevik.paike.utils.TextFile;
 import com.belbevik.paike.view.MyGallery;
 
@@ -116,8 +115,8 @@ public class StartJobsTest {
 
 	@Test
 	public void loginChecksItsFieldsAndOpensTheTarget() throws Exception {
-		new MyHttpClient().request(Globle.URL_REGISTER + "username/" + name + "/password/secret1/email/" + name
-				+ "%40example.com/os/android");
+		UserManager.getInstance(app).register(name, "secret1", name + "@example.com");
+		Statics.reset();
 		Intent toMain = new Intent(app, UserLoginActivity.class).putExtra("targetClass", MainActivity.class);
 		login("", "x", toMain);
 		assertEquals("请填写用户名", ShadowToast.getTextOfLatestToast());
@@ -147,7 +146,7 @@ public class StartJobsTest {
 		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
 		EditText password = login.findViewById(R.id.txt_password);
 		((CheckBox) login.findViewById(R.id.chk_showpass)).setChecked(true);
-		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
 		((CheckBox) login.findViewById(R.id.chk_showpass)).setChecked(false);
 		assertTrue((password.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0);
 		((TextView) login.findViewById(R.id.txt_register)).performClick();

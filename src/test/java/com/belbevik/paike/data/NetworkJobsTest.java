@@ -64,6 +64,10 @@ public class NetworkJobsTest {
 		assertTrue(!fresh.equals(key));
 		Globle.setPref(app, UserManager.PREF_KEY_LOGGEDAPPKEY, key);
 		assertEquals(UserManager.RESULT_LOGINBYKEY_APPKEY_EXPIRE, users.loginByAppKey());
+
+		// a Chinese name logs in under that name after registering
+		assertEquals(UserManager.RESULT_SUCCESS, users.register("记者" + name, "secret1", "c" + name + "@example.com"));
+		assertEquals("记者" + name, users.getCurrentUser().getUsername());
 	}
 
 	@Test
@@ -147,6 +151,8 @@ public class NetworkJobsTest {
 		assertEquals(1, last.getIntExtra("failedFilesCount", 0));
 		String detail = new MyHttpClient().request(Globle.URL_MANUSCRIPT + rid);
 		assertTrue(detail, detail.contains("上传测试") && detail.contains("creat_time"));
+		// a manuscript without text sends none
+		assertTrue(detail, detail.contains("\"content\":\"\""));
 	}
 
 	@Test
@@ -176,7 +182,6 @@ public class NetworkJobsTest {
 		ContentValues m = new ContentValues();
 		m.put("uid", users.getCurrentUser().getId());
 		m.put("title", title);
-		m.put("content", "正文");
 		m.put("time", System.currentTimeMillis());
 		m.put("typeid", 10);
 		m.put("status", 0);
