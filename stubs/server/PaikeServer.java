@@ -494,7 +494,7 @@ public class PaikeServer {
 			}
 			User u = users.get(c.uid);
 			User to = users.get(c.toid);
-			list.add(obj("id", c.id, "content", c.content, "uid", c.uid, "username", u.name, "avatar", u.avatar,
+			list.add(obj("id", c.id, "tid", c.tid, "content", c.content, "uid", c.uid, "username", u.name, "avatar", u.avatar,
 					"toid", c.toid, "tousername", to == null ? "" : to.name, "toavatar", to == null ? "" : to.avatar,
 					"dateline", c.dateline));
 		}

@@ -20,6 +20,7 @@ public class Statics {
 			((java.util.List<?>) get("com.belbevik.paike.activity.EditActivity", "materials")).clear();
 			Class<?> globle = Class.forName("com.belbevik.paike.data.Globle");
 			globle.getField("APP_KEY").set(null, "");
+			globle.getField("APPNAME").set(null, "");
 			globle.getField("DEVICE_NUMBER").set(null, "");
 			globle.getField("NOTICE_DETAIL_URL").set(null, "");
 			((java.util.List<?>) globle.getField("LIST_LAST").get(null)).clear();

@@ -352,7 +352,11 @@ public class CommentsActivity extends BaseActivity implements OnClickListener{
 			if(list!=null&&list.size()!=0){
 				txt_null_tip.setVisibility(View.GONE);
 				mOldId=list.get(list.size()-1).getCommentID();
-				// Older comments go at the end, below everything shown.
+				// Older comments go at the end, below everything shown. A failed refresh may have
+				// left no list.
+				if(mCommentList==null){
+					mCommentList=new ArrayList<CommentBean>();
+				}
 				mCommentList.addAll(list);
 				mCommentAdapter.setList(mCommentList);
 				mCommentAdapter.notifyDataSetChanged();

@@ -88,6 +88,9 @@ public class CommentsAdapter extends BaseAdapter{
 		Bitmap bitmap = mImageUtil.getBitmapFromUrl(avatar_url,0);
 		if (bitmap != null) {
 			holder.img_avatar.setImageBitmap(bitmap);
+		} else {
+			// no picture from the row's last author
+			holder.img_avatar.setImageDrawable(null);
 		}
 		holder.tv_comment_author.setText(mCommentList.get(position).getFromUsername());
 		// Times are in seconds. The L keeps the multiply in long, so 1300000000 s becomes

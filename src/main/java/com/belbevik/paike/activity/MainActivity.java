@@ -491,8 +491,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					tag.setCount(item.getString("comments"));
 					width = Float.parseFloat(item.getString("width"));
 					height = Float.parseFloat(item.getString("height"));
-					tag.setItemHeight(width);
-					tag.setItemWidth(height);
+					tag.setItemHeight(height);
+					tag.setItemWidth(width);
 					// The id of the last item on this page becomes the cursor for the next
 					// load-more request. If the page is empty or parsing fails, mLastId keeps its
 					// previous value.
@@ -653,7 +653,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 												int which) {
 											Uri uri = Uri
 													.parse(Globle.URL_DOWNLOAD
-															+ "&appname=qlbbs");
+															+ "&appname=" + Globle.APPNAME);
 											Intent intent = new Intent(
 													android.content.Intent.ACTION_VIEW,
 													uri);

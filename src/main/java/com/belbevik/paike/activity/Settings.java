@@ -342,7 +342,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 										 
 					  public void onClick(DialogInterface dialog, int which) {
 						  
-					   Uri uri = Uri.parse(Globle.URL_DOWNLOAD + "&appname=qlbbs");
+					   Uri uri = Uri.parse(Globle.URL_DOWNLOAD + "&appname=" + Globle.APPNAME);
 					      Intent it = new Intent(Intent.ACTION_VIEW,uri);
 					      context.startActivity(it);
 					  }

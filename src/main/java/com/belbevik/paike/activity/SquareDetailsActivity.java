@@ -569,9 +569,9 @@ public class SquareDetailsActivity extends BaseActivity implements
 					CommentBean object = list.get(i);
 					SquareDetailsAdapter.DetailInfo detailInfo = new SquareDetailsAdapter.DetailInfo(object);
 					// The slots after the header are the materials and then the single count row.
-					// Index materials + 1 puts new comments just below the count row. With 3
-					// materials, the count row is at 3 and new comments go in at 4.
-					mListAllInfos.add(mListFileBean.size() + 1, detailInfo);
+					// Index materials + 1 puts new comments just below the count row, newest first.
+					// With 3 materials, the count row is at 3 and new comments go in from 4.
+					mListAllInfos.add(mListFileBean.size() + 1 + i, detailInfo);
 				}
 			}
 			// The count row is the only DetailInfo that wraps an Integer. Its value is raised by

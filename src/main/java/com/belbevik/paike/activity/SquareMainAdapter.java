@@ -38,10 +38,10 @@ public class SquareMainAdapter extends BaseAdapter {
 	DisplayImageOptions displayImageOptions;
 	Bitmap cacheImage;
 	/**
-	 * Covers are cached by list position and shared by every instance. The map is not cleared when
-	 * setList or clearList replace the items.
+	 * Covers are cached by their url and shared by every instance, so a row shows its own item's
+	 * cover whatever list setList or clearList put in.
 	 */
-	public static HashMap<Integer, Bitmap> HASHMAP_CACHE = new HashMap<Integer, Bitmap>();
+	public static HashMap<String, Bitmap> HASHMAP_CACHE = new HashMap<String, Bitmap>();
 	
 	public SquareMainAdapter(Context context) {
 		mContext = context;
@@ -124,7 +124,7 @@ public class SquareMainAdapter extends BaseAdapter {
 		  String url = mThumbList.get(position).imageurl;
 		  // Null and empty URLs both fall through to the default picture.
 		  if(!"".equals(url) && url != null) {
-		    cacheImage = HASHMAP_CACHE.get(position);
+		    cacheImage = HASHMAP_CACHE.get(url);
 		    if(cacheImage !=null) {
 		      viewHolder.img_cover.setImageBitmap(cacheImage);	
 		    }
@@ -200,12 +200,12 @@ public class SquareMainAdapter extends BaseAdapter {
 		@Override
 		public void complete(Object obj) {
 			Bitmap bitmap = (Bitmap) obj;
-			// Only successful loads are shown and cached. A failed position retries the next time
-			// it is drawn.
+			// Only successful loads are shown and cached. A failed cover retries the next time it
+			// is drawn.
 			if (bitmap != null && url != null && url.length() > 0)
 		    {
 				image.setImageBitmap(bitmap);
-				HASHMAP_CACHE.put(position, bitmap);
+				HASHMAP_CACHE.put(url, bitmap);
 		    }
 		}
 	}

@@ -131,7 +131,6 @@ public class SquarePreviewActivity extends BaseActivity implements AdapterView.O
 
 		private Context context;
 		private ArrayList<FileBean> data = new ArrayList<FileBean>();
-		MyImageView view = null;
 		
 		public GalleryAdapter(Context context) {
 			this.context = context;
@@ -174,7 +173,8 @@ public class SquarePreviewActivity extends BaseActivity implements AdapterView.O
 			else
 			    url = material.getmThumbUrl();
 			
-			view = new MyImageView(context, null);
+			// Each item keeps its own view, so a late bitmap goes into the item that asked for it.
+			final MyImageView view = new MyImageView(context, null);
 			// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
 			view.setLayoutParams(new Gallery.LayoutParams(-1, -2));
 			Bitmap cacheImage = null;

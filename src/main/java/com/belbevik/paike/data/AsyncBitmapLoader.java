@@ -5,16 +5,18 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class AsyncBitmapLoader {
 
-	private static Map<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
-	Bitmap drawable = null;
-	Bitmap loadedDrawable;
+	// Loader threads fill it while the UI thread reads it
+	private static Map<String, SoftReference<Bitmap>> imageCache = Collections
+			.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
 	/**
 	 * Returns the cached bitmap at once if its soft reference still holds one; otherwise returns
@@ -46,7 +48,8 @@ public class AsyncBitmapLoader {
 			public void run() {
 
 				try {
-					drawable = loadImageFromUrl(imageUrl);
+					// Each load keeps its own bitmap, so concurrent loads don't swap images
+					Bitmap drawable = loadImageFromUrl(imageUrl);
 					imageCache.put(imageUrl, new SoftReference<Bitmap>(
 							drawable));
 
@@ -66,9 +69,14 @@ public class AsyncBitmapLoader {
 	 * null image.
 	 */
 	protected Bitmap loadImageFromUrl(String imageUrl) {
+		Bitmap loadedDrawable;
 		try {
-			loadedDrawable = BitmapFactory.decodeStream(new URL(imageUrl)
-					.openStream());
+			InputStream in = new URL(imageUrl).openStream();
+			try {
+				loadedDrawable = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -258,7 +258,7 @@ public class CommentUtil {
 				if (joComment != null) {
 					CommentBean commentBean = new CommentBean();
 					commentBean.setCommentID(joComment.optInt("id"));
-					commentBean.setTid(joComment.optInt("id"));
+					commentBean.setTid(joComment.optInt("tid"));
 					commentBean.setContent(joComment.optString("content"));
 					commentBean.setFromUid(joComment.optInt("uid"));
 					commentBean.setFromUsername(joComment.optString("username"));

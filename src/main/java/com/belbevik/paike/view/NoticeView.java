@@ -256,7 +256,7 @@ public class NoticeView extends RelativeLayout implements View.OnClickListener,A
 				// Once the close button was pressed, the task stops without posting a second hide.
 				if(mCloseAnim){
 					mCount=0;
-					cancel();
+					mTimer.cancel();
 				}else{
 					mCount++;
 					if(mCount==Globle.NOTICE_DURATION){
@@ -266,7 +266,7 @@ public class NoticeView extends RelativeLayout implements View.OnClickListener,A
 						// The timer runs on its own thread, so the hide is posted to mHandler
 						// rather than touching the view here.
 						mHandler.sendMessage(mess);
-						cancel();
+						mTimer.cancel();
 					}
 				}
 				 

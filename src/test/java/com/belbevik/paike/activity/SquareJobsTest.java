@@ -181,13 +181,14 @@ public class SquareJobsTest {
 	@Test
 	public void newerVersionAsksToUpdateUnlessIgnored() {
 		Globle.delPref(app, "ignoredVersionCode");
+		Globle.APPNAME = "ipai";
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Server.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("发现新版本1.1，请更新！", shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(Globle.URL_DOWNLOAD + "&appname=qlbbs", next(main));
+		assertEquals(Globle.URL_DOWNLOAD + "&appname=ipai", next(main));
 		((CheckBox) dialog.findViewById(R.id.chk_ignore)).setChecked(true);
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
@@ -280,6 +281,49 @@ public class SquareJobsTest {
 		gallery.getAdapter().getView(1, null, gallery).performClick();
 		Intent play = shadowOf(preview).getNextStartedActivity();
 		assertEquals("video/*", play.getType());
+	}
+
+	@Test
+	public void previewPutsEachPictureInItsOwnItem() throws Exception {
+		ArrayList<FileBean> list = new ArrayList<FileBean>();
+		for (int width : new int[] { 200, 120 }) {
+			File f = MaterialsJobsTest.picture(app.getCacheDir(), "p" + width + ".jpg", width, 90);
+			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+			pairs.add(new BasicNameValuePair("type", Globle.MATERIAL_TYPE_PHOTO));
+			int id = new MyHttpClient().upload(Globle.URL_UPLOAD, pairs, "userfile", f.getPath()).getJSONObject("value").getInt("id");
+			FileBean photo = new FileBean();
+			photo.setmType(Globle.MATERIAL_TYPE_PHOTO);
+			photo.setmUrl(Server.URL + "/files/" + id + ".jpg");
+			list.add(photo);
+		}
+		SquarePreviewActivity preview = Robolectric.buildActivity(SquarePreviewActivity.class,
+				new Intent(app, SquarePreviewActivity.class).putExtra("list", list)).create().get();
+		// both items are made before either picture arrives
+		MyGallery gallery = preview.findViewById(R.id.mygallery);
+		MyImageView first = (MyImageView) gallery.getAdapter().getView(0, null, gallery);
+		MyImageView second = (MyImageView) gallery.getAdapter().getView(1, null, gallery);
+		Server.waitFor(() -> ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth() == 200
+				&& ((BitmapDrawable) second.getDrawable()).getBitmap().getWidth() == 120);
+	}
+
+	@Test
+	public void olderCommentsLoadAfterAFailedRefresh() throws Exception {
+		int rid = publish("刷新失败", 11);
+		CommentUtil util = new CommentUtil();
+		for (int i = 0; i < 12; i++) {
+			util.submit(rid, "第" + i + "条");
+		}
+		org.robolectric.android.controller.ActivityController<CommentsActivity> controller = Robolectric.buildActivity(CommentsActivity.class,
+				new Intent(app, CommentsActivity.class).putExtra("tid", rid)).setup();
+		MyListView list = controller.get().findViewById(R.id.list_comments);
+		Server.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 11);
+		Server.admin("busy?api=comment/list");
+		controller.pause().resume();
+		Server.waitFor(() -> controller.get().findViewById(R.id.txt_null_tip).getVisibility() == View.VISIBLE);
+		list.setSelection(10);
+		idle();
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Server.waitFor(() -> "第0条".equals(((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.tv_comment_coment)).getText().toString()));
 	}
 
 	@Test
