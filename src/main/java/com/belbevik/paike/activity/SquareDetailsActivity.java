@@ -610,9 +610,11 @@ public class SquareDetailsActivity extends BaseActivity implements
 			mListComment = mCommentUtil.getList(mTid);
 			mCommentNum = mCommentUtil.getCount(mTid);
 			// The count row is added before any comment. It must stay directly after the
-			// materials, because ReadRecentCommentList inserts at materials + 1.
+			// materials, because ReadRecentCommentList inserts at materials + 1. The rows go into
+			// the adapter's list in complete, on the UI thread.
+			ArrayList<SquareDetailsAdapter.DetailInfo> rows = new ArrayList<SquareDetailsAdapter.DetailInfo>();
 			SquareDetailsAdapter.DetailInfo detailInfo1 = new SquareDetailsAdapter.DetailInfo(mCommentNum);// 跟评论的总数显示在一条列表上
-			mListAllInfos.add(detailInfo1);
+			rows.add(detailInfo1);
 
 			if (mListComment != null && mListComment.size() > 0) {
 				for (int i = 0; i < mListComment.size(); i++) {
@@ -621,18 +623,19 @@ public class SquareDetailsActivity extends BaseActivity implements
 							.getCommentID();
 					CommentBean object = mListComment.get(i);
 					SquareDetailsAdapter.DetailInfo detailInfo = new SquareDetailsAdapter.DetailInfo(object);
-					mListAllInfos.add(detailInfo);
+					rows.add(detailInfo);
 				}
 			} else {
 				mListComment = new ArrayList<CommentBean>();
-				return null;
+				return rows;
 			}
 
-			return null;
+			return rows;
 		}
 
 		@Override
 		public void complete(Object obj) {
+			mListAllInfos.addAll((ArrayList<SquareDetailsAdapter.DetailInfo>) obj);
 			materialAdapter.setData(mListAllInfos);
 			materialAdapter.notifyDataSetChanged();
 		}
