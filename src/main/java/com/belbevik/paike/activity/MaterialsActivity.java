@@ -206,8 +206,8 @@ public class MaterialsActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request 1 is the preview started from onItemClick. Returned materials are put in front
-		// of the app list, which shifts every position. That is why the current tab's bitmap cache
-		// is cleared and tab 0 is reloaded.
+		// of the app list, which shifts every position. That is why the app tab's bitmap cache is
+		// cleared and tab 0 is reloaded. A null app list is scanned again, new files included.
 		if (requestCode == 1) {
 			if (data == null)
 				return;
@@ -216,9 +216,11 @@ public class MaterialsActivity extends BaseActivity implements
 			data.getExtras().getInt("position");
 			if (al_temp != null && al_temp.size() > 0) {
 				ArrayList<FileBean> temp = getmAppList();
-				temp.addAll(0, al_temp);
-				setmAppList(temp);
-				gHashMapBitmap.get(mCurrentIndex).clear();
+				if (temp != null) {
+					temp.addAll(0, al_temp);
+					setmAppList(temp);
+				}
+				gHashMapBitmap.get(0).clear();
 				mRelativeMaterialsTopmenu.initData(0);
 			}
 		}
@@ -277,9 +279,11 @@ public class MaterialsActivity extends BaseActivity implements
 			mBtnMaterialUpload.setVisibility(View.GONE);
 			mRelativeTop.setBackgroundResource(R.drawable.pic_bartop);
 		}
-		// The current tab's adapter must already exist. showListView creates it the first time
-		// that tab's list is shown.
-		mMaterAdapter[mCurrentIndex].notifyDataSetChanged();
+		// The current tab's adapter exists once showListView first showed that tab's list; before
+		// that there is nothing to redraw.
+		if (mMaterAdapter[mCurrentIndex] != null) {
+			mMaterAdapter[mCurrentIndex].notifyDataSetChanged();
+		}
 	}
 
 	@Override
@@ -471,9 +475,7 @@ public class MaterialsActivity extends BaseActivity implements
 					}
 				}
 			}
-			// The scanned list becomes the one onItemClick indexes into. complete then caches it
-			// under the tab index.
-			mCurrentList = tempList;
+			// complete caches the scanned list under the tab index.
 			return tempList;
 		}
 
@@ -486,6 +488,11 @@ public class MaterialsActivity extends BaseActivity implements
 
 			} else if (index == 1) {
 				setmSystemList(temp);
+			}
+			// The scanned list becomes the one onItemClick indexes into, unless another tab was
+			// opened meanwhile.
+			if (index == mCurrentIndex) {
+				mCurrentList = temp;
 			}
 
 			showListView(temp, index, gridView);
@@ -507,11 +514,13 @@ public class MaterialsActivity extends BaseActivity implements
 
 		@Override
 		public Object run() {
-			// Selected entries are removed from the list below whether or not their files were
-			// actually deleted.
+			// Only entries whose files were deleted leave the list, in complete; the others stay.
+			ArrayList<FileBean> deleted = new ArrayList<FileBean>();
 			for (int i = 0; i < mArrayListSelected.size(); i++) {
-				deleteMaterial(mArrayListSelected.get(i));
-				db.deleteRaw(mArrayListSelected.get(i).getmFilePath());
+				if (deleteMaterial(mArrayListSelected.get(i))) {
+					deleted.add(mArrayListSelected.get(i));
+					db.deleteRaw(mArrayListSelected.get(i).getmFilePath());
+				}
 			}
 			// Deleting shifts positions, so every cached bitmap is dropped.
 			if (gHashMapBitmap != null) {
@@ -521,14 +530,15 @@ public class MaterialsActivity extends BaseActivity implements
 					}
 				}
 			}
-			mCurrentList.removeAll(mArrayListSelected);
-			mArrayListSelected.clear();
-			return null;
+			return deleted;
 		}
 
 		@Override
 		public void complete(Object obj) {
 			progressDialog.cancel();
+			// The grid's list changes here, on the UI thread.
+			mCurrentList.removeAll((ArrayList<FileBean>) obj);
+			mArrayListSelected.clear();
 
 			// The other tab's list is set to null so that the next click on that tab rescans it,
 			// since it may hold deleted files.

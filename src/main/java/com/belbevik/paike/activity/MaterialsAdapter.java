@@ -72,6 +72,10 @@ public class MaterialsAdapter extends BaseAdapter {
 	}
 
 	public void setList(ArrayList<FileBean> list) {
+		// Another list puts other files at the cached positions.
+		if (list != this.list) {
+			MaterialsActivity.gHashMapBitmap.get(index).clear();
+		}
 		this.list = list;
 	}
 
@@ -79,6 +83,7 @@ public class MaterialsAdapter extends BaseAdapter {
 		if (list != null) {
 			list.clear();
 		}
+		MaterialsActivity.gHashMapBitmap.get(index).clear();
 	}
 
 	public int getCount() {
@@ -156,8 +161,8 @@ public class MaterialsAdapter extends BaseAdapter {
 
 		if (material.getmThumbPath() != null
 				&& !"".equalsIgnoreCase(material.getmThumbPath())) {
-			// Cache entries follow list position, not file path. After setList or clearData,
-			// positions map to whatever bitmaps were stored for them before.
+			// Cache entries follow list position, not file path; setList with another list and
+			// clearData empty them.
 			Bitmap bitmap = MaterialsActivity.gHashMapBitmap.get(index)
 					.get(position);
 			if (bitmap == null) {

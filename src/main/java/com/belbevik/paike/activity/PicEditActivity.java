@@ -182,7 +182,7 @@ public class PicEditActivity extends BaseActivity implements View.OnClickListene
 
 	}
 
-	private void savePic() {
+	private boolean savePic() {
 		byte[] data = mImageUtil.bitmapToByte(mBitmap);
 		// After savePic, mCurrentPicPath names the new file. The pathConvertBitmap that follows in
 		// SavePicThread reloads the saved copy.
@@ -206,13 +206,18 @@ public class PicEditActivity extends BaseActivity implements View.OnClickListene
 		try {
 			FileOutputStream fstream = new FileOutputStream(f);
 			BufferedOutputStream stream = new BufferedOutputStream(fstream);
-			stream.write(data);
-			stream.flush();
-			stream.close();
+			try {
+				stream.write(data);
+				stream.flush();
+			} finally {
+				stream.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		mFileBean.setmFileName(f.getName());
@@ -230,7 +235,7 @@ public class PicEditActivity extends BaseActivity implements View.OnClickListene
 		mFileBean.setmType(Globle.MATERIAL_TYPE_PHOTO);
 		mFileBean.setmThumbPath(thumb_path);
 		mFileBean.setmFileState(0);// 新添加的文件默认未上传
-
+		return true;
 	}
 
 	private void startPhotoZoom(Uri uri) {
@@ -299,10 +304,13 @@ public class PicEditActivity extends BaseActivity implements View.OnClickListene
 
 		@Override
 		public Object run() {
-			savePic();
+			// A copy that could not be written is not returned.
+			if (!savePic()) {
+				return false;
+			}
 			pathConvertBitmap();
 			materials_editor.add(mFileBean);
-			return null;
+			return true;
 		}
 
 		@Override
@@ -310,7 +318,7 @@ public class PicEditActivity extends BaseActivity implements View.OnClickListene
 			img_picedit.setImageBitmap(mBitmap);
 			img_picedit.setVisibility(View.VISIBLE);
 			Toast.makeText(PicEditActivity.this,
-					PicEditActivity.this.getString(R.string.save_pic_success),
+					(Boolean) obj ? PicEditActivity.this.getString(R.string.save_pic_success) : "保存失败",
 					Toast.LENGTH_SHORT).show();
 			progressDialog.cancel();
 			// The result must be set before finish() for the caller to receive it. The bitmap is

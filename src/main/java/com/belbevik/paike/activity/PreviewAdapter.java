@@ -80,9 +80,9 @@ public class PreviewAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater layout = LayoutInflater.from(context);
-		// A new row is inflated only when none is recycled. Recycled rows bring their holder back
-		// through the tag.
-		if (convertView == null) {
+		// A new row is inflated only when no inflated row is recycled. Recycled rows bring their
+		// holder back through the tag; a bare image view has none.
+		if (convertView == null || convertView.getTag() == null) {
 			holder = new ViewHolder();
 			convertView = layout.inflate(R.layout.preview_item, null);
 			holder.img_preview = (MyImageView) convertView
@@ -132,6 +132,9 @@ public class PreviewAdapter extends BaseAdapter {
 				convertView = new MyImageView(context, bitmap.getWidth(), bitmap.getHeight());
 				convertView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT,Gallery.LayoutParams.FILL_PARENT));
 				((MyImageView)convertView).setImageBitmap(bitmap);
+			} else {
+				// no thumbnail left from the row's last item
+				holder.img_preview.setImageDrawable(null);
 			}
 		}
 		return convertView;

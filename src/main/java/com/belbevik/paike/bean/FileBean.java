@@ -204,6 +204,12 @@ public class FileBean implements Serializable {
 	}
 
 	@Override
+	public int hashCode() {
+		// Equal paths give equal hashes, as equals needs.
+		return mFilePath != null && mFilePath.length() > 0 ? mFilePath.hashCode() : super.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		// Calling getmDescription() here may fill mDescription from the shared map.
 		return "filename: " + mFileName

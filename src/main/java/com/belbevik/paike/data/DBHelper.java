@@ -170,7 +170,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			String sql;
 			// 投稿表，新增一个字段anonymous
 			sql = "ALTER TABLE [" + DbConst.TABLE_1_NAME + "] ADD ["
-					+ DbConst.TABLE_1_FIELD_ANONYMOUS + "] Text";
+					+ DbConst.TABLE_1_FIELD_ANONYMOUS + "] INTEGER";
 			Log.i(TAG, sql.toString());
 			db.execSQL(sql);
 		}
@@ -282,6 +282,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		// 数据转换
 		ArrayList<ManuscriptBean> list = convertRowsToManuscriptBeans(cursor);
 		// An empty result yields null, not an empty list.
+		cursor.close();
 		db.close();
 		return list;
 	}
@@ -304,6 +305,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				null, null, DbConst.TABLE_1_FIELD_ID + " desc ");
 
 		ArrayList<ManuscriptBean> list = convertRowsToManuscriptBeans(cursor);
+		cursor.close();
 		db.close();
 		// A null or empty list maps to null; otherwise the single matching row is returned.
 		return (list != null && list.size() > 0) ? list.get(0) : null;
@@ -328,6 +330,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		// Only the first row is converted; with _id descending, the newest row wins when several
 		// share the rid. Null when none match.
 		ContentValues cv = convertRow(cursor);
+		cursor.close();
 		db.close();
 		return cv;
 	}
@@ -387,6 +390,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.query(DbConst.TABLE_2_NAME, null, whereClause, null,
 				null, null, DbConst.TABLE_2_FIELD_ID + " desc ");
 		ContentValues cv = convertRow(cursor);
+		cursor.close();
 		db.close();
 		return cv;
 	}
@@ -425,6 +429,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		// 数据转换
 		ArrayList<FileBean> list = convertRowsToFileBeans(cursor);
 		// Null when the manuscript has no joined attachments.
+		cursor.close();
 		db.close();
 		return list;
 	}
@@ -524,6 +529,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			cursor.moveToFirst();
 			id = cursor.getLong(cursor.getColumnIndex(DbConst.TABLE_3_FIELD_ID));
 		}
+		cursor.close();
 		db.close();
 		return id;
 	}
@@ -544,6 +550,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				new String[] { path }, null, null,
 				DbConst.TABLE_3_FIELD_ID + " desc ");
 		cv = convertRow(cursor);
+		cursor.close();
 		db.close();
 		return cv;
 	}
@@ -560,6 +567,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			Cursor cursor = db.query(DbConst.TABLE_3_NAME, null, null, null,
 					null, null, DbConst.TABLE_3_FIELD_ID + " desc ");
 			list = convertRows(cursor); // 数据转换
+			cursor.close();
 			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -578,10 +586,10 @@ public class DBHelper extends SQLiteOpenHelper {
 	 */
 	public synchronized int updateRawByMateId(long mateId, ContentValues values) {
 		// Looks up the material row first; that call opens and closes the database itself, and
-		// re-entering this synchronized block from the same thread does not block. A fid of 0 or
-		// less returns 0 without updating.
+		// re-entering this synchronized block from the same thread does not block. A missing row or
+		// a fid of 0 or less returns 0 without updating.
 		ContentValues mateValues = findMaterialById(mateId);
-		long fid = mateValues.getAsLong(DbConst.TABLE_2_FIELD_FID);
+		long fid = mateValues == null ? 0 : mateValues.getAsLong(DbConst.TABLE_2_FIELD_FID);
 		if (fid <= 0)
 			return 0;
 

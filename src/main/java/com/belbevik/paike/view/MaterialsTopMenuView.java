@@ -70,6 +70,8 @@ public class MaterialsTopMenuView extends RelativeLayout implements
 	private OnInitViewListener initViewListener = null;
 	public void setOnInitViewListener(OnInitViewListener initViewListener) {
 		this.initViewListener = initViewListener;
+		// The view was built in the constructor, so a listener set now is told at once.
+		onInitView();
 	}
 	//Activity接口实现的回调方法
 	public interface OnClickButtonListener {

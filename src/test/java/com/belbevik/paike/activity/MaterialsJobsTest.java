@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(PaikeTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -154,6 +155,52 @@ public class MaterialsJobsTest {
 	}
 
 	@Test
+	public void tapsDuringAScanReachTheShownTab() throws Exception {
+		File mine = picture(appDir, "app.jpg", 40, 30);
+		picture(systemDir, "IMG_2.jpg", 40, 30);
+		MaterialsActivity materials = Robolectric.buildActivity(MaterialsActivity.class).create().get();
+		// the editor's buttons before the first scan has finished
+		materials.findViewById(R.id.btn_material_editor).performClick();
+		materials.findViewById(R.id.btn_bulk_cancel).performClick();
+		GridView grid = materials.findViewById(R.id.gridview_app);
+		Server.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		// back on the app tab before the system tab's scan has finished
+		materials.findViewById(R.id.btn_materials_system).performClick();
+		materials.findViewById(R.id.btn_materials_app).performClick();
+		GridView system = materials.findViewById(R.id.gridview_system);
+		Server.waitFor(() -> system.getAdapter() != null);
+		click(grid, 0);
+		Intent preview = shadowOf(materials).getNextStartedActivityForResult().intent;
+		assertEquals(mine.getPath(), ((FileBean) ((ArrayList<?>) preview.getSerializableExtra("materials")).get(0)).getmFilePath());
+	}
+
+	@Test
+	public void anEditedCopyAfterADeleteOnTheSystemTabRescansTheAppTab() throws Exception {
+		picture(appDir, "a.jpg", 40, 30);
+		picture(systemDir, "IMG_3.jpg", 40, 30);
+		picture(systemDir, "IMG_4.jpg", 40, 30);
+		MaterialsActivity materials = Robolectric.buildActivity(MaterialsActivity.class).setup().get();
+		GridView grid = materials.findViewById(R.id.gridview_app);
+		Server.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		materials.findViewById(R.id.btn_materials_system).performClick();
+		GridView system = materials.findViewById(R.id.gridview_system);
+		Server.waitFor(() -> system.getAdapter() != null && system.getAdapter().getCount() == 2);
+		materials.findViewById(R.id.btn_material_editor).performClick();
+		click(system, 0);
+		materials.findViewById(R.id.btn_material_del).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Server.waitFor(() -> system.getAdapter().getCount() == 1);
+		materials.findViewById(R.id.btn_bulk_cancel).performClick();
+
+		click(system, 0);
+		Intent preview = shadowOf(materials).getNextStartedActivityForResult().intent;
+		ArrayList<FileBean> edited = new ArrayList<FileBean>();
+		edited.add(bean(picture(appDir, "copy.jpg", 40, 30), Globle.MATERIAL_TYPE_PHOTO));
+		shadowOf(materials).receiveResult(preview, 1, new Intent().putExtra("materials", edited).putExtra("position", 0));
+		Server.waitFor(() -> grid.getAdapter().getCount() == 2);
+	}
+
+	@Test
 	public void previewPagesEditsDescriptionDeletesAndPublishes() throws Exception {
 		ArrayList<FileBean> list = new ArrayList<FileBean>();
 		list.add(bean(picture(appDir, "p1.jpg", 60, 40), Globle.MATERIAL_TYPE_PHOTO));
@@ -191,6 +238,23 @@ public class MaterialsJobsTest {
 		Intent publish = shadowOf(preview).getNextStartedActivity();
 		assertEquals(EditActivity.class.getName(), publish.getComponent().getClassName());
 		assertEquals(1, ((ArrayList<?>) publish.getSerializableExtra("LAST_MEDIA")).size());
+	}
+
+	@Test
+	public void aCopyThatCannotBeWrittenIsNotReturned() throws Exception {
+		File source = picture(app.getCacheDir(), "unsaved.jpg", 200, 100);
+		// the app's folder is taken by a plain file, so nothing can be written there
+		appDir.delete();
+		appDir.createNewFile();
+		PicEditActivity edit = Robolectric.buildActivity(PicEditActivity.class, new Intent(app, PicEditActivity.class)
+				.putExtra("path", source.getPath())).setup().get();
+		ImageView image = edit.findViewById(R.id.img_picedit);
+		Server.waitFor(() -> width(image) > 0);
+		edit.findViewById(R.id.btn_edit_save).performClick();
+		Server.waitFor(() -> edit.isFinishing());
+		assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+		assertTrue(((ArrayList<?>) shadowOf(edit).getResultIntent().getSerializableExtra("materials_editor")).isEmpty());
+		appDir.delete();
 	}
 
 	private static int width(ImageView image) {

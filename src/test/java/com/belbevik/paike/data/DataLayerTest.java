@@ -73,6 +73,8 @@ public class DataLayerTest {
 		db.deleteManuscript(pid);
 		assertNull(db.findManuscript(pid));
 		assertNull(db.findMaterialsByPid(pid));
+		// an upload that finishes after its link row was rebuilt updates nothing
+		assertEquals(0, db.updateRawByMateId(files.get(0).getId(), update));
 	}
 
 	@Test
