@@ -622,18 +622,12 @@ public class MyCameraActivity extends BaseActivity implements OnClickListener, O
 		mChronometer.stop();
 		mLinearTimer.setVisibility(View.GONE);
 		refreshRecordView(false);
-		// The lock must be set before the pause below. After that, ticks stop queuing blink
-		// messages, and any blink message still queued is turned back into bt_record_a by the
-		// handler.
+		// The lock must be set before the delayed message below. After that, ticks stop queuing
+		// blink messages, and any blink message still queued is turned back into bt_record_a by
+		// the handler.
 		mTimer_lock = true;
-		try {
-			new Thread();
-			// Sleeps the calling thread for 1000 ms before restoring the idle shutter image.
-			Thread.sleep(1000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		btn_shutter.setBackgroundResource(R.drawable.bt_record_a);
+		// The idle shutter image comes back a second later, without holding up the UI thread.
+		mHandler.sendMessageDelayed(mHandler.obtainMessage(0, R.drawable.bt_record_a, 0), 1000);
 	}
 	void stopRecordAudio() {
 		mCameraSettingBean.setmRecord(false);
@@ -644,13 +638,8 @@ public class MyCameraActivity extends BaseActivity implements OnClickListener, O
 		mLinearTimer.setVisibility(View.GONE);
 		mTimer_lock = true;
 		
-		try {
-			new Thread();
-			Thread.sleep(1000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		btn_shutter.setBackgroundResource(R.drawable.bt_record_a);
+		// The idle shutter image comes back a second later, without holding up the UI thread.
+		mHandler.sendMessageDelayed(mHandler.obtainMessage(0, R.drawable.bt_record_a, 0), 1000);
 	}
 	/**
 	 * Same teardown as stopRecordVideo, but it calls recoedBreak on the preview. It is used when
@@ -665,13 +654,8 @@ public class MyCameraActivity extends BaseActivity implements OnClickListener, O
 		mLinearTimer.setVisibility(View.GONE);
 		refreshRecordView(false);
 		mTimer_lock = true;
-		try {
-			new Thread();
-			Thread.sleep(1000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		btn_shutter.setBackgroundResource(R.drawable.bt_record_a);
+		// The idle shutter image comes back a second later, without holding up the UI thread.
+		mHandler.sendMessageDelayed(mHandler.obtainMessage(0, R.drawable.bt_record_a, 0), 1000);
 	}
 	public void showDialog(String c_mode) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(MyCameraActivity.this);
@@ -843,6 +827,7 @@ public class MyCameraActivity extends BaseActivity implements OnClickListener, O
 		}
 		mCameraPreview.closeCamera();
 		mRelativePreview.removeAllViews();
+		mTimer.cancel();
 	}
 	@Override
 	protected void onPause() {
@@ -1078,31 +1063,15 @@ public class MyCameraActivity extends BaseActivity implements OnClickListener, O
 		@Override
 		public void focusFinish() {
 			mImg_focus.setBackgroundResource(R.drawable.pic_focus_success);
-			// TimerTask runs off the UI thread, so the marker is hidden 500 ms later through the
-			// handler (what=1).
-			TimerTask task = new TimerTask() {
-				public void run() {
-					Message mess = new Message();
-					mess.what = 1;
-					mHandler.sendMessage(mess);
-				}
-			};
-			Timer flashTimer = new Timer();
-			flashTimer.schedule(task, 500);
+			// The marker is hidden 500 ms later through the handler (what=1), with no thread of
+			// its own.
+			mHandler.sendEmptyMessageDelayed(1, 500);
 		}
 
 		@Override
 		public void focusFailure() {
 			mImg_focus.setBackgroundResource(R.drawable.pic_focus_failure);
-			TimerTask task = new TimerTask() {
-				public void run() {
-					Message mess = new Message();
-					mess.what = 1;
-					mHandler.sendMessage(mess);
-				}
-			};
-			Timer flashTimer = new Timer();
-			flashTimer.schedule(task, 500);
+			mHandler.sendEmptyMessageDelayed(1, 500);
 		}
 
 		@Override

@@ -136,7 +136,8 @@ public class CameraPreview extends SurfaceView implements Callback,
 					if (mCamera == null) {
 						focusFailure(myinterface);
 					} else {
-						mCamera.setOneShotPreviewCallback(null);
+						// frames keep coming to onPreviewFrame after a focus
+						mCamera.setPreviewCallback(CameraPreview.this);
 						focusFinish(myinterface);
 					}
 				} else {
@@ -165,7 +166,7 @@ public class CameraPreview extends SurfaceView implements Callback,
 			closeCamera();
 
 			mCameraId = cameraid;
-			mCamera = Camera.open();
+			mCamera = Camera.open(cameraid);
 
 			mCamera.setPreviewCallback(this);
 			mCamera.setPreviewDisplay(holder);
@@ -187,12 +188,11 @@ public class CameraPreview extends SurfaceView implements Callback,
 			Size size_picture = Globle.getBestPictureSize(mCamera, mContext,
 					mParameters);
 			if (size_picture == null) {
-				Globle.getOtherSize(mCamera, mContext, mParameters,
+				size_picture = Globle.getOtherSize(mCamera, mContext, mParameters,
 						mCameraSettingBean.getmCurrentMode());
-			} else {
-				mParameters.setPictureSize(size_picture.width,
-						size_picture.height);
 			}
+			mParameters.setPictureSize(size_picture.width,
+					size_picture.height);
 
 			// A null flash mode means the device reports no flash, so the flash status is cleared.
 			if (mParameters.getFlashMode() == null) {
@@ -293,7 +293,6 @@ public class CameraPreview extends SurfaceView implements Callback,
 	public void manualFocus(final int x1, final int y1) {
 
 		if (mCamera != null) {
-			mCamera.autoFocus(mAutoFocusCallback);
 			if (Globle.getAndroidSDKVersion() >= 14) {
 				try {
 					final int MAX_FOCUS_AREAS = mParameters
@@ -314,6 +313,8 @@ public class CameraPreview extends SurfaceView implements Callback,
 					e.printStackTrace();
 				}
 			}
+			// Focus runs once the tapped area is set.
+			mCamera.autoFocus(mAutoFocusCallback);
 		}
 
 	}
@@ -348,8 +349,8 @@ public class CameraPreview extends SurfaceView implements Callback,
 	}
 
 	/**
-	 * mIsTakePic is static and blocks a second capture until SavePicThread has saved the file. A
-	 * repeated call only re-sets the flag.
+	 * mIsTakePic is static and blocks a second capture until SavePicThread has run. A repeated
+	 * call only re-sets the flag.
 	 */
 	public void takePicture(final String flashstatus) {
 
@@ -434,6 +435,10 @@ public class CameraPreview extends SurfaceView implements Callback,
 			// same choice as the preview.
 			Size size = Globle.getBestPreviewSize(mCamera, mContext,
 					mParameters, mCameraSettingBean.getmCurrentMode());
+			if (size == null) {
+				size = Globle.getOtherSize(mCamera, mContext,
+						mParameters, mCameraSettingBean.getmCurrentMode());
+			}
 
 			CamcorderProfile mProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
 
@@ -507,14 +512,20 @@ public class CameraPreview extends SurfaceView implements Callback,
 				} catch (Exception e) {
 					e.printStackTrace();
 
-					mediaRecorder.release();
-					mediaRecorder = null;
+					if (mediaRecorder != null) {
+						mediaRecorder.release();
+						mediaRecorder = null;
+					}
 
 					if (mCamera != null) {
 						mCamera.lock();
 					}
 
 					closeCamera();
+					// the camera is opened again, as after a clean break
+					Message mess = new Message();
+					mess.what = MSG_RECORD_BREAK;
+					mHandler.sendMessage(mess);
 				}
 			};
 		}.start();
@@ -552,14 +563,20 @@ public class CameraPreview extends SurfaceView implements Callback,
 					mHandler.sendMessage(mess);
 				} catch (Exception e) {
 					e.printStackTrace();
-					mediaRecorder.release();
-					mediaRecorder = null;
+					if (mediaRecorder != null) {
+						mediaRecorder.release();
+						mediaRecorder = null;
+					}
 
 					if (mCamera != null) {
 						mCamera.lock();
 					}
 
 					closeCamera();
+					// the camera is opened again, as after a break
+					Message mess = new Message();
+					mess.what = MSG_RECORD_BREAK;
+					mHandler.sendMessage(mess);
 				}
 			};
 		}.start();
@@ -684,7 +701,8 @@ public class CameraPreview extends SurfaceView implements Callback,
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case MSG_TAKEPIC_FINISH:
-				vibrator.vibrate(pattern, 1);
+				// -1: the pattern plays once
+				vibrator.vibrate(pattern, -1);
 
 				FileBean filebean = (FileBean) msg.obj;
 
@@ -838,6 +856,10 @@ public class CameraPreview extends SurfaceView implements Callback,
 	 * the last angle.
 	 */
 	private void getOrientationInfo() {
+		// the listener of an earlier call stops listening
+		if (mOrientationEventListener != null) {
+			mOrientationEventListener.disable();
+		}
 		mOrientationEventListener = new OrientationEventListener(mContext,
 				SensorManager.SENSOR_DELAY_UI) {
 
@@ -860,8 +882,8 @@ public class CameraPreview extends SurfaceView implements Callback,
 	}
 
 	/**
-	 * mIsTakePic is cleared only when savePic returns a nonempty path. With no thumbnail, no
-	 * database entry is made.
+	 * mIsTakePic is cleared once savePic has run, whether or not it saved, so the next capture can
+	 * start. With no thumbnail, no database entry is made.
 	 */
 	class SavePicThread extends MyThread {
 
@@ -879,12 +901,12 @@ public class CameraPreview extends SurfaceView implements Callback,
 		public Object run() {
 
 			path_source = mImageUtil.savePic(data);
+			mIsTakePic = false;
 
 			String str_thumb = null;
 			if (path_source != null && !"".equals(path_source)) {
 				// make thumbnail
 				File file = new File(path_source);
-				mIsTakePic = false;
 
 				String name = Globle.formatFileName(file.getName());
 				str_thumb = mImageUtil.getPicThumbnail(path_source, name, ".jpg", false);

@@ -255,6 +255,15 @@ public class LockView extends RelativeLayout
 	}
 
 	/**
+	 * The clock's timer stops with the view.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mTimer.cancel();
+	}
+
+	/**
 	 * 解锁
 	 */
 	private void onOpenLock()

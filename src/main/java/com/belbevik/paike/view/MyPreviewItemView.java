@@ -39,7 +39,7 @@ public class MyPreviewItemView extends RelativeLayout implements
 	String pic_path = "";
 	/**
 	 * This map is static and shared by all items, keyed by file path. A later setThumb with the
-	 * same path replaces the entry.
+	 * same path replaces the entry, and an item leaves it when it leaves the screen.
 	 */
 	static HashMap<String, MyPreviewItemView> HASHMAP_ITEM = new HashMap<String, MyPreviewItemView>();
 	DBHelper paikedao = null;
@@ -103,6 +103,12 @@ public class MyPreviewItemView extends RelativeLayout implements
 
 			break;
 		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		HASHMAP_ITEM.values().remove(this);
 	}
 
 	public void refreshItem(FileBean filebean) {

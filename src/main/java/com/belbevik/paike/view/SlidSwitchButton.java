@@ -80,16 +80,14 @@ public class SlidSwitchButton extends RelativeLayout{
 	 
 		
 		btn_slid.setOnTouchListener(new OnTouchListener() {
+		    // Kept from ACTION_DOWN, so on ACTION_MOVE dis is how far the finger has moved.
+		    int begin_x=0;
+		    int end_x=0;
  
 		    @Override  
 		    public boolean onTouch(View v, MotionEvent event) {  
 		    	
 		    	LayoutParams lp=(LayoutParams) btn_slid.getLayoutParams();
-		    	
-		    	// Both positions are locals reset on every event. On ACTION_MOVE begin_x is 0, so
-		    	// dis equals the raw screen x of the finger.
-		    	int begin_x=0;
-		    	int end_x=0;  
 		    	
 		    	int viewWidth=image_switch_bg.getWidth();
 		    	int btnWidth=btn_slid.getWidth();
@@ -112,7 +110,8 @@ public class SlidSwitchButton extends RelativeLayout{
 		            	}
 		                break;  
 		            case MotionEvent.ACTION_UP:  
-		            	end_x=(int)(event.getRawX());  
+		            	// the release point in the switch's own coordinates, like the track's
+		            	end_x=(int)(event.getX())+btn_slid.getLeft();  
 		            	LayoutParams lp2=(LayoutParams) btn_slid.getLayoutParams();
 		            	
 		            	// The release point is compared with the track midpoint. With a 120 px

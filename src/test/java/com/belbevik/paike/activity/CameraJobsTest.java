@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -40,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,19 +58,30 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(PaikeTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { CameraJobsTest.PictureCamera.class, CameraJobsTest.EncodingYuvImage.class })
+@Config(shadows = { CameraJobsTest.PictureCamera.class, CameraJobsTest.EncodingYuvImage.class, CameraJobsTest.StoppingRecorder.class })
 public class CameraJobsTest {
 
-	/** The device's camera: its pictures arrive on the main thread, as JPEG bytes the test makes. */
+	/**
+	 * The device's camera: its pictures arrive on the main thread, as JPEG bytes the test makes; it
+	 * notes the focus areas that each autofocus starts with.
+	 */
 	@Implements(Camera.class)
 	public static class PictureCamera extends ShadowCamera {
 		static byte[] jpeg;
+		static List<Camera.Area> areasAtFocus;
 		@RealObject
 		Camera camera;
+
+		@Implementation
+		protected void autoFocus(Camera.AutoFocusCallback callback) {
+			areasAtFocus = getParameters().getFocusAreas();
+			super.autoFocus(callback);
+		}
 
 		@Implementation
 		protected void takePicture(final Camera.ShutterCallback shutter, Camera.PictureCallback raw,
@@ -100,6 +113,20 @@ public class CameraJobsTest {
 		}
 	}
 
+	/** The device's recorder, which can fail to stop, as when a recording is stopped too soon. */
+	@Implements(MediaRecorder.class)
+	public static class StoppingRecorder extends ShadowMediaRecorder {
+		static boolean stopFails;
+
+		@Implementation
+		protected void stop() {
+			if (stopFails) {
+				throw new RuntimeException("stop failed");
+			}
+			super.stop();
+		}
+	}
+
 	Application app;
 	MyCameraActivity camera;
 	CameraPreview preview;
@@ -119,6 +146,7 @@ public class CameraJobsTest {
 		PictureCamera.jpeg = out.toByteArray();
 		app.getSharedPreferences("takepic", 0).edit().putInt("count", 2).putInt("duration", 100).commit();
 		MyCameraActivity.flag_switch = false;
+		StoppingRecorder.stopFails = false;
 		camera = Robolectric.buildActivity(MyCameraActivity.class).setup().get();
 		preview = camera.findViewById(R.id.camera_preview);
 		strip = camera.findViewById(R.id.linear_preview);
@@ -140,6 +168,21 @@ public class CameraJobsTest {
 
 	private void click(int id) {
 		camera.findViewById(id).performClick();
+	}
+
+	private Camera device() throws Exception {
+		java.lang.reflect.Field field = CameraPreview.class.getDeclaredField("mCamera");
+		field.setAccessible(true);
+		return (Camera) field.get(preview);
+	}
+
+	private void slideToVideo() {
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+				ShadowCamcorderProfile.createProfile(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11));
+		View slid = camera.findViewById(R.id.btn_slid);
+		long t = SystemClock.uptimeMillis();
+		slid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		slid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5000, 5, 0));
 	}
 
 	@Test
@@ -181,14 +224,58 @@ public class CameraJobsTest {
 	}
 
 	@Test
-	public void videoIsRecordedIntoFileRowAndStrip() throws Exception {
-		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
-				ShadowCamcorderProfile.createProfile(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11));
+	public void aShotThatCannotBeSavedLetsTheNextOneThrough() throws Exception {
+		camera.mCameraSettingBean.setmPicCount(1);
+		// the app's folder is taken by a plain file, so the shot cannot be written
+		File dir = new File(Globle.getPath(app), Globle.FILE);
+		for (File f : dir.listFiles() == null ? new File[0] : dir.listFiles()) {
+			f.delete();
+		}
+		dir.delete();
+		dir.getParentFile().mkdirs();
+		dir.createNewFile();
+		click(R.id.btn_shutter);
+		Server.waitFor(() -> !CameraPreview.mIsTakePic);
+		dir.delete();
+		click(R.id.btn_shutter);
+		Server.waitFor(() -> strip.getChildCount() == 2);
+	}
+
+	@Test
+	public void theModeSwitchFollowsTheFingerWhereverItSits() {
+		String mode = camera.mCameraSettingBean.getmCurrentMode();
+		click(R.id.img_setting_cover);
 		View slid = camera.findViewById(R.id.btn_slid);
+		int[] at = new int[2];
+		slid.getLocationInWindow(at);
+		View window = camera.getWindow().getDecorView();
 		long t = SystemClock.uptimeMillis();
-		slid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		slid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5000, 5, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, at[0] + 25, at[1] + 5, 0));
+		assertEquals(20, ((android.widget.RelativeLayout.LayoutParams) slid.getLayoutParams()).leftMargin);
+		// let go short of the track's middle: the switch goes back and the mode stays
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at[0] + 25, at[1] + 5, 0));
+		assertEquals(0, ((android.widget.RelativeLayout.LayoutParams) slid.getLayoutParams()).leftMargin);
+		assertEquals(mode, camera.mCameraSettingBean.getmCurrentMode());
+	}
+
+	@Test
+	public void aRecorderThatFailsToStopGivesTheCameraBack() throws Exception {
+		slideToVideo();
+		click(R.id.btn_shutter);
+		StoppingRecorder.stopFails = true;
+		click(R.id.btn_shutter);
+		Server.waitFor(() -> device() != null && shadowOf(device()).isPreviewing());
+	}
+
+	@Test
+	public void videoIsRecordedIntoFileRowAndStrip() throws Exception {
+		slideToVideo();
 		assertEquals(app.getString(R.string.luxiang), ((android.widget.TextView) ((android.view.ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText());
+		// a device whose preview sizes are all larger than a recording's
+		Camera.Parameters sizes = device().getParameters();
+		shadowOf(sizes).initSupportedPreviewSizes();
+		shadowOf(sizes).addSupportedPreviewSize(1280, 720);
 
 		click(R.id.btn_shutter);
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.linear_timer).getVisibility());
@@ -196,7 +283,10 @@ public class CameraJobsTest {
 		Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
 		// the retriever's default frame time is 1
 		ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1, frame);
+		// stopping does not hold up the screen
+		long start = System.currentTimeMillis();
 		click(R.id.btn_shutter);
+		assertTrue(System.currentTimeMillis() - start < 1000);
 		Server.waitFor(() -> strip.getChildCount() == 2);
 		assertEquals(View.GONE, camera.findViewById(R.id.linear_timer).getVisibility());
 		FileBean shot = Globle.LIST_LAST.get(0);
@@ -268,21 +358,32 @@ public class CameraJobsTest {
 		camera.mSeekZoom.setMax(10);
 		camera.mSeekZoom.setProgress(3);
 		assertEquals(4, camera.mCameraSettingBean.getmCurrentZoom());
-		java.lang.reflect.Field field = CameraPreview.class.getDeclaredField("mCamera");
-		field.setAccessible(true);
-		Camera device = (Camera) field.get(preview);
+		Camera device = device();
 		assertEquals(4, device.getParameters().getZoom());
 		click(R.id.btn_cameraid);
 		assertEquals(app.getString(R.string.front_camera), ShadowToast.getTextOfLatestToast());
 
 		shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+		shadowOf(device.getParameters()).setMaxNumFocusAreas(1);
 		preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
 		View focus = camera.findViewById(R.id.img_focus);
 		assertEquals(View.VISIBLE, focus.getVisibility());
+		// the focus starts on the tapped area
+		assertEquals(1, PictureCamera.areasAtFocus.size());
 		shadowOf(device).invokeAutoFocusCallback(true, device);
-		Thread.sleep(700);
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
 		assertEquals(View.INVISIBLE, focus.getVisibility());
+
+		// frames still reach the preview after the focus: a screen save takes the next one
+		Camera.Size size = device.getParameters().getPreviewSize();
+		preview.closeThread(false);
+		shadowOf(device).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+		preview.screenSave();
+		Server.waitFor(() -> strip.getChildCount() == 2);
+
+		ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+		preview.switchCamera(1);
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 	}
 
 	@Test
@@ -305,6 +406,8 @@ public class CameraJobsTest {
 		screen.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 300, 0));
 		Server.waitFor(() -> strip.getChildCount() == 2);
 		assertTrue(new File(Globle.LIST_LAST.get(0).getmFilePath()).length() > 0);
+		// the save is felt once, not over and over
+		assertEquals(-1, shadowOf(CameraPreview.vibrator).getRepeat());
 
 		View block = camera.findViewById(R.id.btn_block);
 		block.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
