@@ -162,6 +162,9 @@ public class UserSettingsJobsTest {
 		Intent cropShot = shadowOf(again).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", cropShot.getAction());
 		assertTrue(!new File(Globle.getPath(app), "camera.jpg").exists());
+		// a crop app that hands back no picture leaves the page as it is
+		shadowOf(again).receiveResult(cropShot, Activity.RESULT_OK, new Intent().putExtra("return-data", false));
+		assertTrue(!again.isFinishing());
 	}
 
 	private void dialogSays(String message) {
