@@ -130,8 +130,8 @@ public class EditActivity extends BaseActivity implements
 	private Map<String, String[]> areas = new HashMap<String, String[]>();
 	private long time;
 	private int typeid;
-	int selectedCityId;
-	private JSONArray citiesAndTypes;
+	int selectedCityIndex;
+	private JSONArray citiesJson;
 	JSONArray subTypes;
 	private String[] subTypeNames;
 	private int[] subTypeIds;
@@ -168,19 +168,19 @@ public class EditActivity extends BaseActivity implements
 		btn_save = (Button) findViewById(R.id.btn_save);
 		// //////////////////////////////////////////////////////////////////////////////
 
-		if (userManager.getLoginStatus() == 1) { // 第一次需要去登录
+		if (userManager.getLoginStatus() == UserManager.STATUS_NOT_LOGEDIN) { // 第一次需要去登录
 			userManager.loginLocal(); // 先尝试登录
 		}
 
-		// Status is checked again after loginLocal. 1 still means the login screen is needed, and
-		// 2 starts the appkey login in the background.
-		if (userManager.getLoginStatus() == 1) { // 第一次需要去登录
+		// Status is checked again after loginLocal. Not logged in still means the login screen is
+		// needed, and a local login starts the appkey login in the background.
+		if (userManager.getLoginStatus() == UserManager.STATUS_NOT_LOGEDIN) { // 第一次需要去登录
 			Intent intent = new Intent(context, UserLoginActivity.class);
 			intent.putExtra("targetClass", context.getClass());
 			startActivity(intent);
 			finish();
 			return;
-		} else if (userManager.getLoginStatus() == 2) {
+		} else if (userManager.getLoginStatus() == UserManager.STATUS_LOGEDIN_LOCAL) {
 			new LoginThread().start();
 		}
 		displayUserInfo();
@@ -191,10 +191,10 @@ public class EditActivity extends BaseActivity implements
 		ArrayList<FileBean> last_media = (ArrayList<FileBean>) getIntent()
 				.getSerializableExtra("LAST_MEDIA");
 
-		// Only a stored manuscript (id > 0) is loaded. Status 0 is edited in place. Any other
+		// Only a stored manuscript (id > 0) is loaded. A draft is edited in place. Any other
 		// status is saved as a new row, so the stored one is left unchanged.
 		if (manuscriptToDisplay != null && manuscriptToDisplay.getId() > 0) {
-			if (manuscriptToDisplay.getStatus() == 0) {
+			if (manuscriptToDisplay.getStatus() == Const.MANU_STATUS_DRAFT) {
 				editStatus = "edit";
 			} else {
 				editStatus = "new";
@@ -205,7 +205,7 @@ public class EditActivity extends BaseActivity implements
 		// This runs after initFromBean, so incoming media replaces any materials loaded from the
 		// manuscript.
 		if (last_media != null && last_media.size() > 0) {
-			if (last_media.size() > 15) {
+			if (last_media.size() > Globle.MAX_FILES) {
 				last_media = new ArrayList<FileBean>(last_media.subList(0,
 						Globle.MAX_FILES - 1));
 			}
@@ -304,7 +304,7 @@ public class EditActivity extends BaseActivity implements
 					+ DateTime.getDateFormated("HH:mm", time));
 		}
 		// Fetched only while nothing is loaded, so a failed fetch is retried on each resume.
-		if (citiesAndTypes == null || citiesAndTypes.length() == 0) {
+		if (citiesJson == null || citiesJson.length() == 0) {
 			new GetCitiesThread().start();// 获取城市列表
 		}
 		if (subTypeIds == null || subTypeIds.length == 0) {
@@ -403,7 +403,7 @@ public class EditActivity extends BaseActivity implements
 	private boolean isFirstTime() {
 		String prefs_name = Globle.PREFS;
 		String key = "edit_guide_first_time";
-		SharedPreferences settings = getSharedPreferences(prefs_name, 0);
+		SharedPreferences settings = getSharedPreferences(prefs_name, Context.MODE_PRIVATE);
 		boolean first_time = settings.getBoolean(key, true);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(key, false);
@@ -635,7 +635,7 @@ public class EditActivity extends BaseActivity implements
 			values.put("latitude", latitude);
 			values.put("longitude", longitude);
 			values.put("typeid", typeid);
-			values.put("status", 0);
+			values.put("status", Const.MANU_STATUS_DRAFT);
 			values.put("anonymous", chk_niming.isChecked() ? 1 : 0);
 
 			long pid = db.addManuscript(values); // 保存稿件信息
@@ -657,7 +657,7 @@ public class EditActivity extends BaseActivity implements
 	private boolean updateManuscript() {
 		boolean result = false;
 
-		// A missing row and an already uploaded one (status not 0) return false. An unchanged
+		// A missing row and an already uploaded one (status not draft) return false. An unchanged
 		// draft needs no save and stands as it is, so it returns true and can still be published.
 		if ("edit".equals(editStatus)) {
 			// 如果未做任何修改，则无需保存
@@ -667,7 +667,7 @@ public class EditActivity extends BaseActivity implements
 			} else {
 				ManuscriptBean manuscript = db.findManuscript(editingId);
 				if (editingId > 0 && manuscript != null && manuscript.getId() == editingId) {
-					if (manuscript.getStatus() != 0) {
+					if (manuscript.getStatus() != Const.MANU_STATUS_DRAFT) {
 						Toast.makeText(context, "已上传过的稿件不能修改", Toast.LENGTH_SHORT).show();
 						return result;
 					} else {
@@ -684,7 +684,7 @@ public class EditActivity extends BaseActivity implements
 						values.put("latitude", latitude);
 						values.put("longitude", longitude);
 						values.put("typeid", typeid);
-						values.put("status", 0);
+						values.put("status", Const.MANU_STATUS_DRAFT);
 						values.put("anonymous", chk_niming.isChecked() ? 1 : 0);
 
 						db.updateManuscript(editingId, values); // 保存稿件信息
@@ -730,7 +730,7 @@ public class EditActivity extends BaseActivity implements
 						values1.put("longitude", material.getmLongitude());
 						values1.put("raw_description", material.getmDescription());
 						values1.put("type", material.getmType());
-						values1.put("status", 0);
+						values1.put("status", Const.FILE_STATUS_DRAFT);
 		
 						fid = db.addRaw(values1); // 返回值为id
 					}
@@ -834,11 +834,11 @@ public class EditActivity extends BaseActivity implements
 		}
 		public void onGetBusDetailResult(MKBusLineResult result, int iError) {
 		}
-		public void onGetSuggestionResult(MKSuggestionResult res, int arg1) {
+		public void onGetSuggestionResult(MKSuggestionResult res, int error) {
 		}
-		public void onGetPoiDetailSearchResult(int arg0, int arg1) {
+		public void onGetPoiDetailSearchResult(int type, int error) {
 		}
-		public void onGetRGCShareUrlResult(String arg0, int arg1) {
+		public void onGetRGCShareUrlResult(String url, int error) {
 		}
 	};
 	
@@ -886,10 +886,10 @@ public class EditActivity extends BaseActivity implements
 		if (cities != null && cities.length > 0) {
 			AlertDialog dialog_city = new AlertDialog.Builder(context).setTitle("选择城市").setItems(cities, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					// selectedCityId is the index into cities used by selectArea. The old district
-					// is shown until a new one is picked.
+					// selectedCityIndex is the index into cities used by selectArea. The old
+					// district is shown until a new one is picked.
 					city = cities[which];
-					selectedCityId = which;
+					selectedCityIndex = which;
 					tv_area.setText(city + " " + district);
 					onCityChanged();
 					onModified();
@@ -903,12 +903,12 @@ public class EditActivity extends BaseActivity implements
 		}
 	}
 	private void selectArea() {
-		if (areas != null && areas.get(cities[selectedCityId]).length > 0) {
+		if (areas != null && areas.get(cities[selectedCityIndex]).length > 0) {
 			AlertDialog dialog_area = new AlertDialog.Builder(context)
-	    		       .setTitle("选择县区").setItems(areas.get(cities[selectedCityId]), 
+	    		       .setTitle("选择县区").setItems(areas.get(cities[selectedCityIndex]), 
 	    		    		   new DialogInterface.OnClickListener() {
 		    		            public void onClick(DialogInterface dialog, int which) {
-		    		            	district = areas.get(cities[selectedCityId])[which];
+		    		            	district = areas.get(cities[selectedCityIndex])[which];
 		    		            	tv_area.setText(city + " " + district);
 		    		            }
 		    		        }).create();
@@ -998,7 +998,7 @@ public class EditActivity extends BaseActivity implements
 			JSONArray ja = jo.getJSONArray("cites");
 			// Assigned before the loop. If a later city fails to parse, the field is already set
 			// and onResume will not fetch again.
-			citiesAndTypes = ja;
+			citiesJson = ja;
 			cities = new String[ja.length()];
 			for (int i = 0; i < ja.length(); i++) {
 				JSONObject jo_city = ja.optJSONObject(i);
@@ -1141,7 +1141,7 @@ public class EditActivity extends BaseActivity implements
 
 		public Object run() {
 			int result = userManager.loginByAppKey(); // 使用appkey登录
-			if (result == 1) // 登录成功后获取用户信息
+			if (result == UserManager.RESULT_SUCCESS) // 登录成功后获取用户信息
 				userManager.getUserInfo();
 			return result;
 		}
@@ -1149,13 +1149,14 @@ public class EditActivity extends BaseActivity implements
 		public void complete(Object obj) {
 			int result = (Integer) obj;
 			Log.v(TAG, String.format("login result: %s", result));
-			// On success the lists are fetched again and the user info is refreshed. -37 and -32
-			// send the user to the login screen. Any other result leaves the screen as it is.
-			if (result == 1) { // 登录成功
+			// On success the lists are fetched again and the user info is refreshed. A missing or
+			// expired appkey sends the user to the login screen. Any other result leaves the screen
+			// as it is.
+			if (result == UserManager.RESULT_SUCCESS) { // 登录成功
 				new GetCitiesThread().start(); // 获取cities和types
 				new GetTypesThread().start();
 				displayUserInfo();
-			} else if (result == -37 || result == -32) { // 登录错误，需要重新登录
+			} else if (result == UserManager.RESULT_LOGINBYKEY_APPKEY_NOTFOUND || result == UserManager.RESULT_LOGINBYKEY_APPKEY_EXPIRE) { // 登录错误，需要重新登录
 				Toast.makeText(context, "会话已过期，请重新登录", Toast.LENGTH_LONG).show();
 				Intent intent = new Intent(context, UserLoginActivity.class);
 				intent.putExtra("targetClass", context.getClass());
@@ -1202,7 +1203,7 @@ public class EditActivity extends BaseActivity implements
 
 	/*****************************************************************************/
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The add-button filler opens the material picker. Any other cell opens the preview at its
 		// grid position.
 		if (grid_material.getItemAtPosition(position) instanceof MaterialList.AddButtonFiller) { // 最后一个
@@ -1218,7 +1219,7 @@ public class EditActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		// The long click is consumed and does nothing.
 		return true;
 	}
@@ -1374,8 +1375,8 @@ public class EditActivity extends BaseActivity implements
 						removeMaterial(pos);
 					}}
 				);
-				// The upload status label is shown only for manuscripts whose status is not 0.
-				if (manuscriptToDisplay == null || manuscriptToDisplay.getStatus() == 0) {
+				// The upload status label is shown only for manuscripts that are not drafts.
+				if (manuscriptToDisplay == null || manuscriptToDisplay.getStatus() == Const.MANU_STATUS_DRAFT) {
 					holder.txt_status.setVisibility(View.GONE);
 				} else {
 					holder.txt_status.setVisibility(View.VISIBLE);

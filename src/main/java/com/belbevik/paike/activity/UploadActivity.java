@@ -134,24 +134,24 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
 
         db = DBHelper.getInstance(context);
 
-        // Status 1 first gets a local login attempt. Only if it is still 1 afterwards does the
-        // login screen open.
-        if (userManager.getLoginStatus() == 1) {
+        // Not logged in first gets a local login attempt. Only if it is still not logged in
+        // afterwards does the login screen open.
+        if (userManager.getLoginStatus() == UserManager.STATUS_NOT_LOGEDIN) {
             userManager.loginLocal();
         }
 
-        if (userManager.getLoginStatus() == 1) {
+        if (userManager.getLoginStatus() == UserManager.STATUS_NOT_LOGEDIN) {
             Intent intent = new Intent(context, UserLoginActivity.class);
             intent.putExtra("targetClass", context.getClass());
             startActivity(intent);
             finish();
             return;
-        } else if (userManager.getLoginStatus() == 2) {
+        } else if (userManager.getLoginStatus() == UserManager.STATUS_LOGEDIN_LOCAL) {
             new LoginThread().start();
         }
-        // Checked apart from the chain above, so a status that is 3 at this point starts the
-        // status check.
-        if (userManager.getLoginStatus() == 3) {
+        // Checked apart from the chain above, so a status that is online at this point starts
+        // the status check.
+        if (userManager.getLoginStatus() == UserManager.STATUS_LOGEDIN_ONLINE) {
             if (!updateStatusThread.isRunning) {
                 updateStatusThread.start();
             }
@@ -247,7 +247,7 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
                                     if (isChecked) {
                                         manuscriptsSelected.add((ManuscriptBean) tmp);
                                     } else {
-                                        manuscriptsSelected.remove((ManuscriptBean) tmp);
+                                        manuscriptsSelected.remove(tmp);
                                     }
                                 }
                             }
@@ -267,21 +267,21 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
                     public void onClick(View v) {
                         if (!manuscriptsSelected.isEmpty()) {
                             int count_to_upload = 0;
-                            // Only manuscripts with status 0 are queued. An existing task in state
-                            // 1, 4 or 5 is reset, and one in state 3 is resumed. Any other task
-                            // state is left alone and not counted, so a selection made only of
-                            // those ends in the toast below.
+                            // Only draft manuscripts are queued. An existing task that is
+                            // waiting, canceled or failed is reset, and one that is canceling is
+                            // resumed. Any other task state is left alone and not counted, so a
+                            // selection made only of those ends in the toast below.
                             for (ManuscriptBean manuscript : manuscriptsSelected) {
-                                if (manuscript.getStatus() == 0) {
+                                if (manuscript.getStatus() == Const.MANU_STATUS_DRAFT) {
                                     if (uploadTaskManger.containsTask(manuscript.getId())) {
                                         UploadTask task = uploadTaskManger.getTask(manuscript.getId());
-                                        if (task.getStatus() == 1 ||
-                                                task.getStatus() == 4 ||
-                                                task.getStatus() == 5
+                                        if (task.getStatus() == UploadTask.STATUS_WAITING ||
+                                                task.getStatus() == UploadTask.STATUS_CANCELED ||
+                                                task.getStatus() == UploadTask.STATUS_FAILED
                                                 ) {
                                             task.reset();
                                             count_to_upload++;
-                                        } else if (task.getStatus() == 3) {
+                                        } else if (task.getStatus() == UploadTask.STATUS_CANCELING) {
                                             task.resume();
                                             count_to_upload++;
                                         }
@@ -358,7 +358,7 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
     protected void onResume() {
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.belbevik.paike.activity.upload");
+        intentFilter.addAction(UploadTask.BROADCAST_ACTION_FILTER);
         // Registered here and unregistered in onPause, so progress broadcasts update rows only
         // while this screen is in front. The two calls must stay paired, because unregistering a
         // receiver that is not registered throws IllegalArgumentException.
@@ -383,7 +383,7 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
             // Only entity rows reach this cast. isEnabled returns false for separator rows, so the
             // list never delivers clicks on them.
             final ManuscriptBean manuscript = (ManuscriptBean) manuscripts.get(positionData).get("value");
-            final ManuscriptListAdapter.ViewHolder2 holder = (ManuscriptListAdapter.ViewHolder2) view.getTag();
+            final ManuscriptListAdapter.ManuscriptViewHolder holder = (ManuscriptListAdapter.ManuscriptViewHolder) view.getTag();
             if (holder.relative_bottom.getVisibility() == View.VISIBLE) {
                 holder.relative_bottom.setVisibility(View.GONE);
                 lastExpandedPosition = -1;
@@ -395,7 +395,7 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
                 View lastExpanded = list_manuscripts.getChildAt(lastExpandedPosition - list_manuscripts.getFirstVisiblePosition());
                 if (lastExpanded != null) {
                     try {
-                        ManuscriptListAdapter.ViewHolder2 lastHolder = (ManuscriptListAdapter.ViewHolder2) lastExpanded.getTag();
+                        ManuscriptListAdapter.ManuscriptViewHolder lastHolder = (ManuscriptListAdapter.ManuscriptViewHolder) lastExpanded.getTag();
                         if (lastHolder != null) {
                             lastHolder.relative_bottom.setVisibility(View.GONE);
                         }
@@ -419,24 +419,25 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
             showMenuItemUpload(holder);
             showMenuItemEdit(holder);
             holder.btn_menu_upload.setEnabled(true);//上传按钮是否可用
-            // Upload is enabled only for status 0, and disabled again when the task state is 6.
-            if (status == 0/*待上传*/) {
+            // Upload is enabled only for a draft, and disabled again when the task has succeeded.
+            if (status == Const.MANU_STATUS_DRAFT/*待上传*/) {
                 holder.btn_menu_upload.setEnabled(true);
             } else {
                 holder.btn_menu_upload.setEnabled(false);
             }
-            if (dynamicStatus == 2/*上传中*/
-                    || dynamicStatus == 1/*等待上传*/) {
+            if (dynamicStatus == UploadTask.STATUS_RUNNING/*上传中*/
+                    || dynamicStatus == UploadTask.STATUS_WAITING/*等待上传*/) {
                 showMenuItemUploadCancel(holder);
             }
-            if (dynamicStatus == 6/*上传成功*/) {
+            if (dynamicStatus == UploadTask.STATUS_SUCCEED/*上传成功*/) {
                 holder.btn_menu_upload.setEnabled(false);
             }
 
-            // Statuses 1 to 3 swap edit for view, which opens the manuscript by its remote id.
-            if (status == 1
-                    || status == 2
-                    || status == 3
+            // Auditing, audit pass and square swap edit for view, which opens the manuscript by
+            // its remote id.
+            if (status == Const.MANU_STATUS_AUDITING
+                    || status == Const.MANU_STATUS_AUDIT_PASS
+                    || status == Const.MANU_STATUS_SQUARE
                     ) {
                 showMenuItemView(holder);
             }
@@ -444,15 +445,15 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
             holder.btn_menu_upload.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (manuscript.getStatus() == 0) {
+                    if (manuscript.getStatus() == Const.MANU_STATUS_DRAFT) {
                         if (uploadTaskManger.containsTask(manuscript.getId())) {
                             UploadTask task = uploadTaskManger.getTask(manuscript.getId());
-                            if (task.getStatus() == 1 ||
-                                    task.getStatus() == 4 ||
-                                    task.getStatus() == 5
+                            if (task.getStatus() == UploadTask.STATUS_WAITING ||
+                                    task.getStatus() == UploadTask.STATUS_CANCELED ||
+                                    task.getStatus() == UploadTask.STATUS_FAILED
                                     ) {
                                 task.reset();
-                            } else if (task.getStatus() == 3) {
+                            } else if (task.getStatus() == UploadTask.STATUS_CANCELING) {
                                 task.resume();
                             }
                         } else {
@@ -460,7 +461,7 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
                         }
                     }
                     // Runs whether or not this tap queued anything, so the manager is nudged even
-                    // for a manuscript whose status is not 0.
+                    // for a manuscript that is not a draft.
                     uploadTaskManger.startNextTask();
                 }
             });
@@ -510,22 +511,22 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
     private void initMenu(View view, int position) {
     }
 
-    private void showMenuItemUpload(ManuscriptListAdapter.ViewHolder2 holder) {
+    private void showMenuItemUpload(ManuscriptListAdapter.ManuscriptViewHolder holder) {
         holder.btn_menu_upload.setVisibility(View.VISIBLE);
         holder.btn_menu_upload_cancel.setVisibility(View.GONE);
     }
 
-    private void showMenuItemUploadCancel(ManuscriptListAdapter.ViewHolder2 holder) {
+    private void showMenuItemUploadCancel(ManuscriptListAdapter.ManuscriptViewHolder holder) {
         holder.btn_menu_upload.setVisibility(View.GONE);
         holder.btn_menu_upload_cancel.setVisibility(View.VISIBLE);
     }
 
-    private void showMenuItemEdit(ManuscriptListAdapter.ViewHolder2 holder) {
+    private void showMenuItemEdit(ManuscriptListAdapter.ManuscriptViewHolder holder) {
         holder.btn_menu_edit.setVisibility(View.VISIBLE);
         holder.btn_menu_view.setVisibility(View.GONE);
     }
 
-    private void showMenuItemView(ManuscriptListAdapter.ViewHolder2 holder) {
+    private void showMenuItemView(ManuscriptListAdapter.ManuscriptViewHolder holder) {
         holder.btn_menu_edit.setVisibility(View.GONE);
         holder.btn_menu_view.setVisibility(View.VISIBLE);
     }
@@ -736,9 +737,9 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
     }
 
     /**
-     * Logs in by app key off the UI thread. Result 1 fetches user info and starts the status
-     * check. -37 or -32 sends the user to the login screen, and any other result leaves the screen
-     * as it is.
+     * Logs in by app key off the UI thread. Success fetches user info and starts the status
+     * check. An appkey not found or expired sends the user to the login screen, and any other
+     * result leaves the screen as it is.
      */
     class LoginThread extends MyThread {
 
@@ -749,7 +750,7 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
         @Override
         public Object run() {
             int result = userManager.loginByAppKey();
-            if (result == 1) {
+            if (result == UserManager.RESULT_SUCCESS) {
                 userManager.getUserInfo();
             }
             return result;
@@ -760,11 +761,11 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
             // run returns the login result boxed as an Integer.
             int result = (Integer) obj;
             Globle.log(TAG, String.format("login result: %s", result));
-            if (result == 1) {
+            if (result == UserManager.RESULT_SUCCESS) {
                 if (!updateStatusThread.isRunning) {
                     updateStatusThread.start();
                 }
-            } else if (result == -37 || result == -32) {
+            } else if (result == UserManager.RESULT_LOGINBYKEY_APPKEY_NOTFOUND || result == UserManager.RESULT_LOGINBYKEY_APPKEY_EXPIRE) {
                 Toast.makeText(context, "会话已过期，请重新登录", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(context, UserLoginActivity.class);
                 intent.putExtra("targetClass", context.getClass());
@@ -776,7 +777,7 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
 
     /**
      * Runs updateStatus off the UI thread, first logging in by app key unless the login status is
-     * already 3. Reloads the list when a status changed.
+     * already online. Reloads the list when a status changed.
      */
     class UpdateStatusThread extends MyThread {
 
@@ -787,12 +788,10 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
 
         @Override
         public Object run() {
-            if (userManager.getLoginStatus() != 3) {
+            if (userManager.getLoginStatus() != UserManager.STATUS_LOGEDIN_ONLINE) {
                 userManager.loginByAppKey();
             }
-            int result = updateStatus();
-
-            return result;
+            return updateStatus();
         }
 
         @Override
@@ -806,9 +805,9 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
 
     /**
      * Synchronized so overlapping callers do not run the query and the database writes at the same
-     * time. Only the page at currentPage is read, and only manuscripts with a remote id and status
-     * 1 or 2 are asked about. Returns 1 when at least one manuscript status was written, otherwise
-     * 0.
+     * time. Only the page at currentPage is read, and only manuscripts with a remote id that are
+     * auditing or audit pass are asked about. Returns 1 when at least one manuscript status was
+     * written, otherwise 0.
      */
     private synchronized int updateStatus() {
         Globle.log(TAG, "updateStatus");
@@ -823,8 +822,8 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
                     int rid = manuscript.getRid();
                     int status = manuscript.getStatus();
                     if (
-                            status == 1
-                                    || status == 2
+                            status == Const.MANU_STATUS_AUDITING
+                                    || status == Const.MANU_STATUS_AUDIT_PASS
                             ) {
                         // Builds a comma-separated id list; rids 12 and 15 become "12,15".
                         rids += (rids.length() > 0) ? "," : "";
@@ -853,27 +852,27 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
                     JSONArray jsonArray = jsonObject.getJSONObject("values").getJSONArray("statues");
                     if (jsonArray != null && jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                            int rid = jsonObject2.getInt("id");
-                            int status = jsonObject2.getInt("status");
-                            // A status of 0 from the server is not written back. Any other value
+                            JSONObject manuscriptStatus = jsonArray.getJSONObject(i);
+                            int rid = manuscriptStatus.getInt("id");
+                            int status = manuscriptStatus.getInt("status");
+                            // A draft status from the server is not written back. Any other value
                             // is stored and sets the result, so the caller reloads the list.
-                            if (status != 0) {//待上传
+                            if (status != Const.MANU_STATUS_DRAFT) {//待上传
                                 db.updateManuscriptStatus(rid, status, null);
                                 result = 1;
                             }
 
-                            // For status 2, every material of the manuscript is set to 3 at once.
-                            // Otherwise, each entry in content with a nonzero status is written
-                            // with its own message.
-                            if (status == 2) {
-                                db.updateRawsStatusByManuRid(rid, 3);
+                            // For audit pass, every material of the manuscript is set to audit
+                            // pass at once. Otherwise, each entry in content with a non-draft
+                            // status is written with its own message.
+                            if (status == Const.MANU_STATUS_AUDIT_PASS) {
+                                db.updateRawsStatusByManuRid(rid, Const.FILE_STATUS_AUDIT_PASS);
                             } else {
-                                JSONArray matesStatus = jsonObject2.optJSONArray("content");
+                                JSONArray matesStatus = manuscriptStatus.optJSONArray("content");
                                 if (matesStatus != null) {
                                     for (int j = 0; j < matesStatus.length(); j++) {
                                         JSONObject mateStatus = matesStatus.getJSONObject(j);
-                                        if (mateStatus.getInt("status") != 0) {
+                                        if (mateStatus.getInt("status") != Const.FILE_STATUS_DRAFT) {
                                             // Caught per material so one malformed entry does not
                                             // stop the rest of the array.
                                             try {
@@ -914,7 +913,7 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.belbevik.paike.activity.upload")) {
+            if (intent.getAction().equals(UploadTask.BROADCAST_ACTION_FILTER)) {
                 // A missing taskId defaults to 0, which findItemById never matches.
                 int taskId = intent.getIntExtra("taskId", 0);
                 String taskTitle = intent.getStringExtra("title");
@@ -926,13 +925,13 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
                 // Only rows currently on screen are found. For an off-screen task, holder stays
                 // null and only the queue calls below still run.
                 View view = findItemById(taskId);
-                ManuscriptListAdapter.ViewHolder2 holder = null;
+                ManuscriptListAdapter.ManuscriptViewHolder holder = null;
                 if (view != null) {
-                    holder = (ManuscriptListAdapter.ViewHolder2) view.getTag();
+                    holder = (ManuscriptListAdapter.ManuscriptViewHolder) view.getTag();
                 }
 
                 switch (action) {
-                    case 3: {
+                    case UploadTask.STATUS_CANCELING: {
                         if (holder != null) {
                             holder.txt_status.setText("已取消");
                             holder.relative_info.setVisibility(View.VISIBLE);
@@ -941,7 +940,7 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
                         }
                         break;
                     }
-                    case 4: {
+                    case UploadTask.STATUS_CANCELED: {
                         if (holder != null) {
                             holder.txt_status.setText("已取消");
                             holder.relative_info.setVisibility(View.VISIBLE);
@@ -951,7 +950,7 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
 
                         break;
                     }
-                    case 5: {
+                    case UploadTask.STATUS_FAILED: {
                         if (holder != null) {
                             holder.txt_status.setText("上传失败");
                             holder.relative_info.setVisibility(View.VISIBLE);
@@ -963,7 +962,7 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
                         uploadTaskManger.startNextTask();
                         break;
                     }
-                    case 6: {
+                    case UploadTask.STATUS_SUCCEED: {
                         if (holder != null) {
                             holder.txt_status.setText("上传成功");
                             if (failedFilesCount == 0) {
@@ -992,7 +991,7 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
 
                         break;
                     }
-                    case 1: {
+                    case UploadTask.STATUS_WAITING: {
                         if (holder != null) {
                             holder.txt_status.setText("等待上传");
                             holder.relative_info.setVisibility(View.INVISIBLE);
@@ -1004,7 +1003,7 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
                         }
                         break;
                     }
-                    case 2: {
+                    case UploadTask.STATUS_RUNNING: {
                         if (holder != null) {
                             holder.txt_status.setText("正在上传");
                             holder.relative_info.setVisibility(View.INVISIBLE);
@@ -1057,13 +1056,13 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
         if (id > 0) {
             for (int i = 0; i < list_manuscripts.getChildCount(); i++) {
                 View view = list_manuscripts.getChildAt(i);
-                // Separator rows carry a ViewHolder1 tag and header or footer views carry none, so
-                // both are skipped.
-                if (view == null || !(view.getTag() instanceof ManuscriptListAdapter.ViewHolder2)) {
+                // Separator rows carry a SeparatorViewHolder tag and header or footer views carry
+                // none, so both are skipped.
+                if (view == null || !(view.getTag() instanceof ManuscriptListAdapter.ManuscriptViewHolder)) {
                     continue;
                 }
 
-                ManuscriptListAdapter.ViewHolder2 holder = (ManuscriptListAdapter.ViewHolder2) view.getTag();
+                ManuscriptListAdapter.ManuscriptViewHolder holder = (ManuscriptListAdapter.ManuscriptViewHolder) view.getTag();
                 if (holder != null && holder.id == id) {
                     return view;
                 }
@@ -1080,11 +1079,11 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
      */
     class ManuscriptListAdapter extends BaseAdapter {
 
-        class ViewHolder1 {
+        class SeparatorViewHolder {
             public TextView txt_separator;
         }
 
-        class ViewHolder2 {
+        class ManuscriptViewHolder {
             public int id;
             public CheckBox chk_select;
             public TextView txt_title;
@@ -1110,8 +1109,8 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
         private LayoutInflater layoutInflater;
         private ArrayList<Map<String, Object>> data;
 
-        private int resource1 = R.layout.a_upload_separator;
-        private int resource2 = R.layout.a_upload_manuscript;
+        private int resource_separator = R.layout.a_upload_separator;
+        private int resource_manuscript = R.layout.a_upload_manuscript;
 
         public ManuscriptListAdapter(Context context) {
             super();
@@ -1180,24 +1179,24 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
             Map<String, Object> item = data.get(position);
             String type = (String) item.get("type");
             if ("separator".equals(type)) {
-                ViewHolder1 holder;
+                SeparatorViewHolder holder;
                 // A recycled view is reused only if it already holds a separator.
-                if (convertView == null || !(convertView.getTag() instanceof ViewHolder1)) {
-                    convertView = layoutInflater.inflate(resource1, null);
-                    holder = new ViewHolder1();
+                if (convertView == null || !(convertView.getTag() instanceof SeparatorViewHolder)) {
+                    convertView = layoutInflater.inflate(resource_separator, null);
+                    holder = new SeparatorViewHolder();
                     holder.txt_separator = (TextView) convertView.findViewById(R.id.txt_separator);
                     convertView.setTag(holder);
                 } else {
-                    holder = (ViewHolder1) convertView.getTag();
+                    holder = (SeparatorViewHolder) convertView.getTag();
                 }
 
                 String content = (String) item.get("value");
                 holder.txt_separator.setText(content);
             } else if ("entity".equals(type)) {
                 // entity rows are always inflated anew
-                convertView = layoutInflater.inflate(resource2, null);
+                convertView = layoutInflater.inflate(resource_manuscript, null);
 
-                ViewHolder2 holder = new ViewHolder2();
+                ManuscriptViewHolder holder = new ManuscriptViewHolder();
                 holder.chk_select = (CheckBox) convertView.findViewById(R.id.chk_select);
                 holder.txt_title = (TextView) convertView.findViewById(R.id.txt_title);
                 holder.txt_area = (TextView) convertView.findViewById(R.id.txt_area);
@@ -1261,7 +1260,7 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
                                     if (isChecked) {
                                         manuscriptsSelected.add((ManuscriptBean) tmp);
                                     } else {
-                                        manuscriptsSelected.remove((ManuscriptBean) tmp);
+                                        manuscriptsSelected.remove(tmp);
                                     }
                                 }
 
@@ -1281,18 +1280,18 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
                 holder.txt_status.setText(Const.MANU_STATUS.get(status));
 
                 UploadTask uploadTask = uploadTaskManger.getTask(manuscript.getId());
-                // A task's state overrides the stored status text only while the manuscript's own
-                // status is 0. Otherwise the text from MANU_STATUS stays and the progress area is
+                // A task's state overrides the stored status text only while the manuscript itself
+                // is a draft. Otherwise the text from MANU_STATUS stays and the progress area is
                 // hidden.
-                if (uploadTask != null && status == 0/*待上传*/) {
+                if (uploadTask != null && status == Const.MANU_STATUS_DRAFT/*待上传*/) {
                     switch (uploadTask.getStatus()) {
-                        case 1: {
+                        case UploadTask.STATUS_WAITING: {
                             holder.txt_status.setText("等待上传");
                             holder.relative_info.setVisibility(View.VISIBLE);
                             holder.relative_upload.setVisibility(View.INVISIBLE);
                             break;
                         }
-                        case 2: {
+                        case UploadTask.STATUS_RUNNING: {
                             holder.txt_status.setText("正在上传");
                             holder.relative_info.setVisibility(View.INVISIBLE);
                             holder.relative_upload.setVisibility(View.VISIBLE);
@@ -1304,25 +1303,25 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemCl
                             holder.txt_upload_msg.setVisibility(View.INVISIBLE);
                             break;
                         }
-                        case 5: {
+                        case UploadTask.STATUS_FAILED: {
                             holder.txt_status.setText("上传失败");
                             holder.relative_info.setVisibility(View.VISIBLE);
                             holder.relative_upload.setVisibility(View.INVISIBLE);
                             break;
                         }
-                        case 3: {
+                        case UploadTask.STATUS_CANCELING: {
                             holder.txt_status.setText("已取消");
                             holder.relative_info.setVisibility(View.VISIBLE);
                             holder.relative_upload.setVisibility(View.INVISIBLE);
                             break;
                         }
-                        case 4: {
+                        case UploadTask.STATUS_CANCELED: {
                             holder.txt_status.setText("已取消");
                             holder.relative_info.setVisibility(View.VISIBLE);
                             holder.relative_upload.setVisibility(View.INVISIBLE);
                             break;
                         }
-                        case 6: {
+                        case UploadTask.STATUS_SUCCEED: {
                             holder.txt_status.setText("上传成功");
                             if (uploadTask.failedFilesCount == 0) {
                                 holder.relative_info.setVisibility(View.VISIBLE);

@@ -240,14 +240,14 @@ public class UploadTask {
 			httpClient.setUploadProgressListener(pgListener);
 
 			// 开始上传
-			for (FileBean file : files) {
+			for (FileBean fileBean : files) {
 				long filesize = 0;
 				// 未置为true的素材计入失败数
 				boolean handled = false;
 				// The finally block also runs on continue and return. filesize is added even when
 				// the file fails, and any file left unhandled is counted in failedFilesCount.
 				try {
-					String filepath = file.getmFilePath();
+					String filepath = fileBean.getmFilePath();
 					File f = new File(filepath);
 
 					ContentValues values = db.findRawByPath(filepath);
@@ -278,13 +278,13 @@ public class UploadTask {
 						
 						// 文件在，则上传
 						List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-						pairs.add(new BasicNameValuePair("type", file.getmType()));
+						pairs.add(new BasicNameValuePair("type", fileBean.getmType()));
 						// Milliseconds to seconds.
-						pairs.add(new BasicNameValuePair("creat_time", "" + file.getmCreateTime() / 1000l));
-						pairs.add(new BasicNameValuePair("latitude", "" + file.getmLatitude()));
-						pairs.add(new BasicNameValuePair("longitude", "" + file.getmLongitude()));
-						pairs.add(new BasicNameValuePair("description", file.getmDescription()));
-						pairs.add(new BasicNameValuePair("angle", "" + file.getmAngle()));
+						pairs.add(new BasicNameValuePair("creat_time", "" + fileBean.getmCreateTime() / 1000l));
+						pairs.add(new BasicNameValuePair("latitude", "" + fileBean.getmLatitude()));
+						pairs.add(new BasicNameValuePair("longitude", "" + fileBean.getmLongitude()));
+						pairs.add(new BasicNameValuePair("description", fileBean.getmDescription()));
+						pairs.add(new BasicNameValuePair("angle", "" + fileBean.getmAngle()));
 						pairs.add(new BasicNameValuePair("os", "android"));
 						
 						// Cancel is checked before each file's request. Marking it handled keeps a
@@ -294,7 +294,7 @@ public class UploadTask {
 							return RESULT_FILE_CANCELED;
 						}
 						
-						if(userManager.getLoginStatus() != 3){
+						if(userManager.getLoginStatus() != UserManager.STATUS_LOGEDIN_ONLINE){
 							userManager.loginByAppKey();
 						}
 
@@ -312,18 +312,18 @@ public class UploadTask {
 							// 素材ID和服务器附件ID之间的关系保存到数据库中
 							ContentValues cv = new ContentValues();
 							cv.put("rid", rid);
-							cv.put("status", 1);
+							cv.put("status", Const.FILE_STATUS_WAITING_PUSH);
 							// Saving the rid now means a later failure will not upload this file
 							// again.
-							db.updateRawByMateId(file.getId(), cv);
+							db.updateRawByMateId(fileBean.getId(), cv);
 
 							rids.add(rid + "");
 
 							resultCode = RESULT_FILE_SUCCESS;
 							handled = true;
 
-							Log.v(TAG, String.format("上传附件成功：id:%s, rid:%s, filepath:%s", file.getId(), rid,
-									file.getmFilePath()));
+							Log.v(TAG, String.format("上传附件成功：id:%s, rid:%s, filepath:%s", fileBean.getId(), rid,
+									fileBean.getmFilePath()));
 
 						} else {
 							if (resultCode == 0) {
@@ -429,22 +429,22 @@ public class UploadTask {
 						result = RESULT_TASK_CANCELED;
 					}else{
 						
-						if(userManager.getLoginStatus() != 3){
+						if(userManager.getLoginStatus() != UserManager.STATUS_LOGEDIN_ONLINE){
 							userManager.loginByAppKey();
 						}
 						
-						JSONObject obj = httpClient.requestJson(Globle.URL_SUBMITS, pairs);
+						JSONObject response = httpClient.requestJson(Globle.URL_SUBMITS, pairs);
 						Log.v(TAG, "params: " + pairs.toString());
-						if (obj != null) {
+						if (response != null) {
 							// A non-numeric code throws and ends up as RESULT_TASK_EXCEPTION.
-							int code = Integer.parseInt(obj.getString("code"));
+							int code = Integer.parseInt(response.getString("code"));
 							if (code == 1) { // 发布成功
-								JSONObject value = obj.getJSONObject("value");
+								JSONObject value = response.getJSONObject("value");
 								int rid = Integer.parseInt(value.getString("id"));
 
 								ContentValues cv = new ContentValues();
 								cv.put("rid", rid);
-								cv.put("status", 1);
+								cv.put("status", Const.MANU_STATUS_AUDITING);
 								db.updateManuscript(manuscript.getId(), cv);
 
 								result = RESULT_TASK_SUCCESS;

@@ -71,8 +71,8 @@ public class UploadTaskManger {
 	 */
 	public int getWaitingTasksCount() {
 		int count = 0;
-		for (int i : tasks.keySet()) {
-			UploadTask task = tasks.get(i);
+		for (int taskId : tasks.keySet()) {
+			UploadTask task = tasks.get(taskId);
 			if (task.getStatus() == UploadTask.STATUS_WAITING) {
 				count++;
 			}
@@ -85,8 +85,8 @@ public class UploadTaskManger {
 	 */
 	public int getActiveTasksCount() {
 		int count = 0;
-		for (int i : tasks.keySet()) {
-			UploadTask task = tasks.get(i);
+		for (int taskId : tasks.keySet()) {
+			UploadTask task = tasks.get(taskId);
 			if (task.getStatus() == UploadTask.STATUS_RUNNING) {
 				count++;
 			}
@@ -99,8 +99,8 @@ public class UploadTaskManger {
 	 */
 	public int getSucceedTasksCount() {
 		int count = 0;
-		for (int i : tasks.keySet()) {
-			UploadTask task = tasks.get(i);
+		for (int taskId : tasks.keySet()) {
+			UploadTask task = tasks.get(taskId);
 			if (task.getStatus() == UploadTask.STATUS_SUCCEED) {
 				count++;
 			}
@@ -114,8 +114,8 @@ public class UploadTaskManger {
 	public void startNextTask() {
 		Globle.log(TAG, "startNextTask");
 		// 调用后，有空闲任务可启动的话，就启动一个自然状态的任务
-		for (int i : tasks.keySet()) {
-			UploadTask task = tasks.get(i);
+		for (int taskId : tasks.keySet()) {
+			UploadTask task = tasks.get(taskId);
 			if (getActiveTasksCount() < MAX_TASKS && task.getStatus() == UploadTask.STATUS_WAITING) {
 				task.start();
 			}
@@ -136,8 +136,8 @@ public class UploadTaskManger {
 	 * 取消所有任务
 	 */
 	public void cancelAllTasks() {
-		for (int i : tasks.keySet()) {
-			UploadTask task = tasks.get(i);
+		for (int taskId : tasks.keySet()) {
+			UploadTask task = tasks.get(taskId);
 			task.cancel();
 		}
 	}
