@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -102,7 +103,7 @@ public class MyCameraActivity extends BaseActivity implements OnClickListener, O
 	boolean mPic_switch = false;
 
 	private int zoom;
-	RelativeLayout.LayoutParams mLayout = null;
+	RelativeLayout.LayoutParams mPreviewLayoutParams = null;
 
 	SharedPreferences mSharepDefault = null;
 	public static BaiduGeocodeInfo baidu = new BaiduGeocodeInfo();
@@ -452,8 +453,7 @@ public class MyCameraActivity extends BaseActivity implements OnClickListener, O
 					mCameraPreview.switchCameraMode();
 					exitAnfang();
 				}else{
-					String mFlashStatus = mCameraSettingBean.getmFlashStatus();
-					mCameraPreview.takePicture(mFlashStatus);
+					mCameraPreview.takePicture(mCameraSettingBean.getmFlashStatus());
 				}
 			} else if (mVideoMode.equals(c_mode)) {
 				if (mCameraSettingBean.ismAnfang()) {
@@ -504,7 +504,7 @@ public class MyCameraActivity extends BaseActivity implements OnClickListener, O
 				// Leaving either mode resets flash to off, so a video torch does not stay lit in
 				// camera mode.
 				mCameraSettingBean.setmFlashStatus("off");
-				mCameraPreview.openFlash("off");
+				mCameraPreview.openFlash(Camera.Parameters.FLASH_MODE_OFF);
 				mCameraSettingBean.setmCurrentMode(mCameraMode);
 				btn_shutter.setBackgroundResource(R.drawable.bt_shutter);
 				mCameraPreview.setVisibility(View.GONE);
@@ -524,7 +524,7 @@ public class MyCameraActivity extends BaseActivity implements OnClickListener, O
 				showToast(getString(R.string.luxiang));
 				btn_flash.setBackgroundResource(R.drawable.bt_flash_off);
 				mCameraSettingBean.setmFlashStatus("off");
-				mCameraPreview.openFlash("off");
+				mCameraPreview.openFlash(Camera.Parameters.FLASH_MODE_OFF);
 				mCameraSettingBean.setmCurrentMode(mVideoMode);
 				btn_shutter.setBackgroundResource(R.drawable.bt_record);
 				mCameraPreview.setVisibility(View.GONE);
@@ -561,11 +561,11 @@ public class MyCameraActivity extends BaseActivity implements OnClickListener, O
 			if ("off".equals(flash_status)) {
 				btn_flash.setBackgroundResource(R.drawable.bt_flash_on);
 				mCameraSettingBean.setmFlashStatus("on");
-				mCameraPreview.openFlash("torch");
+				mCameraPreview.openFlash(Camera.Parameters.FLASH_MODE_TORCH);
 			} else if ("on".equals(flash_status)) {
 				btn_flash.setBackgroundResource(R.drawable.bt_flash_off);
 				mCameraSettingBean.setmFlashStatus("off");
-				mCameraPreview.openFlash("off");
+				mCameraPreview.openFlash(Camera.Parameters.FLASH_MODE_OFF);
 			}
 		}
 	}
@@ -866,11 +866,11 @@ public class MyCameraActivity extends BaseActivity implements OnClickListener, O
 		case KeyEvent.KEYCODE_BACK:
 			// Prompts instead of leaving while anfang is on in camera mode, or while recording
 			// video or audio. Otherwise clears the pending list and closes.
-			if (mCameraSettingBean.ismAnfang() && "camera".equals(mCameraSettingBean.getmCurrentMode())) {
+			if (mCameraSettingBean.ismAnfang() && mCameraMode.equals(mCameraSettingBean.getmCurrentMode())) {
 				postDialog(R.string.is_anfang);
-			} else if (mCameraSettingBean.ismRecord() && "video".equals(mCameraSettingBean.getmCurrentMode())) {
+			} else if (mCameraSettingBean.ismRecord() && mVideoMode.equals(mCameraSettingBean.getmCurrentMode())) {
 				postDialog(R.string.is_recordvideo);
-			}else if(mCameraSettingBean.ismRecord() && "audio".equals(mCameraSettingBean.getmCurrentMode())){
+			}else if(mCameraSettingBean.ismRecord() && mAudioMode.equals(mCameraSettingBean.getmCurrentMode())){
 				postDialog(R.string.is_recordaudio);
 			} else {
 				Globle.LIST_LAST.clear();
@@ -939,11 +939,11 @@ public class MyCameraActivity extends BaseActivity implements OnClickListener, O
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// Stops whatever is active for the current mode, then closes. In camera mode
 				// exitAnfang has no effect if anfang is off.
-				if ("camera".equals(mCameraSettingBean.getmCurrentMode())) {
+				if (mCameraMode.equals(mCameraSettingBean.getmCurrentMode())) {
 					exitAnfang();
-				} else if ("video".equals(mCameraSettingBean.getmCurrentMode())) {
+				} else if (mVideoMode.equals(mCameraSettingBean.getmCurrentMode())) {
 					stopRecordVideo();
-				}else if("audio".equals(mCameraSettingBean.getmCurrentMode())){
+				}else if(mAudioMode.equals(mCameraSettingBean.getmCurrentMode())){
 					stopRecordAudio();
 				}
 				mCameraPreview.closeCamera();
@@ -983,7 +983,7 @@ public class MyCameraActivity extends BaseActivity implements OnClickListener, O
 		public void complete(Object obj) {
 			// Treated as video because this request code is only used with ACTION_VIDEO_CAPTURE.
 			// It calls addPreviewItem, which touches views, so it must run on the UI thread.
-			String thumb_path = imageUtil.getPicThumbnail(newFile.getAbsolutePath(), newFile.getName(), ".mp4", false);		
+			String thumb_path = imageUtil.getPicThumbnail(newFile.getAbsolutePath(), newFile.getName(), Globle.MATERIAL_TYPE_VIDEO, false);		
 			FileBean filebean = Globle.saveLastMedia(mDao, MyCameraActivity.this, newFile.getAbsolutePath(), thumb_path, Globle.MATERIAL_TYPE_VIDEO, 0);
 			addPreviewItem(filebean);
 		}			
@@ -995,7 +995,7 @@ public class MyCameraActivity extends BaseActivity implements OnClickListener, O
 			case MotionEvent.ACTION_DOWN:
 				// Tap-to-focus requires API 8 or higher and the autofocus feature. Otherwise taps
 				// do nothing here.
-				if (Globle.getAndroidSDKVersion() >= 8 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS)) {
+				if (Globle.getAndroidSDKVersion() >= Build.VERSION_CODES.FROYO && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS)) {
 					int click_x = (int) event.getRawX();
 					int click_y = (int) event.getRawY();
 					mImg_focus.setBackgroundResource(R.drawable.pic_focus_begin);
@@ -1020,16 +1020,16 @@ public class MyCameraActivity extends BaseActivity implements OnClickListener, O
 		public void reInitView(Camera.Size size_preview) {
 			int supportPreviewWidth = size_preview.width;
 			int supportPreviewHeight = size_preview.height;
-			int srcWidth = Globle.getScreenWH(MyCameraActivity.this).widthPixels;
-			int srcHeight = Globle.getScreenWH(MyCameraActivity.this).heightPixels;
-			int width = Math.min(srcWidth, srcHeight);
+			int screenWidth = Globle.getScreenWH(MyCameraActivity.this).widthPixels;
+			int screenHeight = Globle.getScreenWH(MyCameraActivity.this).heightPixels;
+			int width = Math.min(screenWidth, screenHeight);
 			// The preview width is the screen's short side, and the height keeps the preview's
 			// aspect ratio, with integer division. For example, a 480 px side and a 640x480
 			// preview size give 480x640.
 			int height = width * supportPreviewWidth / supportPreviewHeight;
-			mLayout = new RelativeLayout.LayoutParams(width, height);
-			mLayout.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-			mCameraPreview.setLayoutParams(mLayout);
+			mPreviewLayoutParams = new RelativeLayout.LayoutParams(width, height);
+			mPreviewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+			mCameraPreview.setLayoutParams(mPreviewLayoutParams);
 			// Zoom range follows the camera: seek bar max equals the bean's max zoom.
 			mSeekZoom.setMax(mCameraSettingBean.getmMaxZoom());
 		}

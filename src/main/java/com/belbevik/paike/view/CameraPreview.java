@@ -20,6 +20,7 @@ import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.media.MediaRecorder.OnInfoListener;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
@@ -293,7 +294,7 @@ public class CameraPreview extends SurfaceView implements Callback,
 	public void manualFocus(final int x1, final int y1) {
 
 		if (mCamera != null) {
-			if (Globle.getAndroidSDKVersion() >= 14) {
+			if (Globle.getAndroidSDKVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				try {
 					final int MAX_FOCUS_AREAS = mParameters
 							.getMaxNumFocusAreas();
@@ -419,9 +420,8 @@ public class CameraPreview extends SurfaceView implements Callback,
 			mediaRecorder.setOnInfoListener(new OnInfoListener() {
 				@Override
 				public void onInfo(MediaRecorder mr, int what, int extra) {
-					// 801 is MediaRecorder's max-file-size-reached code; recording is stopped
-					// through the interface.
-					if (what == 801) {
+					// At the max file size, recording is stopped through the interface.
+					if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
 						Toast.makeText(
 								mContext,
 								getResources().getString(R.string.max_limit),
@@ -440,31 +440,30 @@ public class CameraPreview extends SurfaceView implements Callback,
 						mParameters, mCameraSettingBean.getmCurrentMode());
 			}
 
-			CamcorderProfile mProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
+			CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
 
 			// 录制声音是否压缩
-			if (Globle.getAndroidSDKVersion() >= 10) {
-				mProfile.audioCodec = MediaRecorder.AudioEncoder.AAC;
+			if (Globle.getAndroidSDKVersion() >= Build.VERSION_CODES.GINGERBREAD_MR1) {
+				profile.audioCodec = MediaRecorder.AudioEncoder.AAC;
 			} else {
-				mProfile.audioCodec = MediaRecorder.AudioEncoder.AMR_NB;
+				profile.audioCodec = MediaRecorder.AudioEncoder.AMR_NB;
 			}
 			// Audio at 70 kbps and 8 kHz; video at 480 kbps, 30 fps, H.264 in MP4.
-			mProfile.audioBitRate = 70000;
-			mProfile.audioSampleRate = 8000;
+			profile.audioBitRate = 70000;
+			profile.audioSampleRate = 8000;
 
-			mProfile.fileFormat = MediaRecorder.OutputFormat.MPEG_4;
-			mProfile.videoCodec = MediaRecorder.VideoEncoder.H264;
-			mProfile.videoBitRate = 480000;
-			mProfile.videoFrameRate = 30;
-			mProfile.videoFrameWidth = size.width;
-			mProfile.videoFrameHeight = size.height;
-			mediaRecorder.setProfile(mProfile);
+			profile.fileFormat = MediaRecorder.OutputFormat.MPEG_4;
+			profile.videoCodec = MediaRecorder.VideoEncoder.H264;
+			profile.videoBitRate = 480000;
+			profile.videoFrameRate = 30;
+			profile.videoFrameWidth = size.width;
+			profile.videoFrameHeight = size.height;
+			mediaRecorder.setProfile(profile);
 
 			getOrientationInfo();
 			// The angle read here is fixed for the whole file.
 			mediaRecorder.setOrientationHint(angulation);
 
-			Globle.getAndroidSDKVersion();
 			mediaRecorder.setOutputFile(mVideoPath);
 			mediaRecorder.prepare();
 			mediaRecorder.start();
@@ -552,7 +551,7 @@ public class CameraPreview extends SurfaceView implements Callback,
 
 					String name = Globle.formatFileName(file.getName());
 					String thumbPath = mImageUtil.getPicThumbnail(mVideoPath,
-							name, ".mp4", false);
+							name, Globle.MATERIAL_TYPE_VIDEO, false);
 
 					FileBean filebean = Globle.saveLastMedia(mDao, mContext,
 							file.getAbsolutePath(), thumbPath,
@@ -671,7 +670,7 @@ public class CameraPreview extends SurfaceView implements Callback,
 							String filename = new File(picPath).getName();
 							filename = Globle.formatFileName(filename);
 							String str_thumb = mImageUtil.getPicThumbnail(
-									picPath, filename, ".jpg", false);
+									picPath, filename, Globle.MATERIAL_TYPE_PHOTO, false);
 
 							FileBean filebean = Globle.saveLastMedia(mDao,
 									mContext, picPath, str_thumb,
@@ -823,7 +822,6 @@ public class CameraPreview extends SurfaceView implements Callback,
 				if (mCameraSettingBean.ismAnfang()) {
 					mCamera.startPreview();
 					try {
-						new Thread();
 						Thread.sleep(2000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -909,7 +907,7 @@ public class CameraPreview extends SurfaceView implements Callback,
 				File file = new File(path_source);
 
 				String name = Globle.formatFileName(file.getName());
-				str_thumb = mImageUtil.getPicThumbnail(path_source, name, ".jpg", false);
+				str_thumb = mImageUtil.getPicThumbnail(path_source, name, Globle.MATERIAL_TYPE_PHOTO, false);
 			}
 			return str_thumb;
 		}

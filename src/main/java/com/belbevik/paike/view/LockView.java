@@ -142,14 +142,14 @@ public class LockView extends RelativeLayout
 		// 让view在垂直方向上居中显示
 		RelativeLayout.LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT);
-		// -1 is RelativeLayout.TRUE, which turns the vertical-centering rule on.
-		lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		// RelativeLayout.TRUE turns the vertical-centering rule on.
+		lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		this.addView(view, lp);
 
 		// 设置时间
 		tv_topbar_time.setText(DateTime.getDateFormated("HH:mm"));
 		// 用法:MCC+MNC ,MCC是Mobile Country Code，移动国家代码（中国的为460）；MNC是Mobile Network Code，移动网络号码, 中国移动为00，中国联通为01。
-		tv_mcc.setText(getMcc());
+		tv_mcc.setText(getOperatorName());
 		tv_lock_time.setText(DateTime.getDateFormated("HH:mm"));
 		tv_lock_date.setText(DateTime.getDateFormated("MM月dd日") + "  " + DateTime.getWeekday());
 		// moveBtn事件监听
@@ -313,28 +313,28 @@ public class LockView extends RelativeLayout
 	/*
 	 * 获取运营商方法
 	 */
-	private String getMcc()
+	private String getOperatorName()
 	{
 		// This is null without a SIM, and then the label stays empty. Prefixes not listed also
 		// leave it empty.
 		String imsi = telManager.getSubscriberId();
-		String mcc = "";
+		String operatorName = "";
 		if (imsi != null)
 		{
 			if (imsi.startsWith("46000") || imsi.startsWith("46002"))
 			{
-				mcc = "中国移动";
+				operatorName = "中国移动";
 			}
 			else if (imsi.startsWith("46001"))
 			{
-				mcc = "中国联通";
+				operatorName = "中国联通";
 			}
 			else if (imsi.startsWith("46003"))
 			{
-				mcc = "中国电信";
+				operatorName = "中国电信";
 			}
 		}
-		return mcc;
+		return operatorName;
 	}
 
 	// 用来处理定时器
@@ -345,7 +345,6 @@ public class LockView extends RelativeLayout
 		public void handleMessage(android.os.Message msg)
 		{
 			super.handleMessage(msg);
-			int arg1 = msg.arg1;
 			switch (msg.what)
 			{
 				case 0:

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.belbevik.paike.activity.MyCameraActivity;
 import com.belbevik.paike.activity.PreviewActivity;
 import com.belbevik.paike.activity.R;
 import com.belbevik.paike.bean.FileBean;
@@ -82,7 +83,7 @@ public class MyPreviewItemView extends RelativeLayout implements
 			intent_preview.putExtra("materials", Globle.LIST_LAST);
 			// The delete icon's FileBean gives the item's place in LIST_LAST at the time of the tap.
 			intent_preview.putExtra("position", Globle.LIST_LAST.indexOf(mImg_preview_del.getTag()));
-			((Activity) mContext).startActivityForResult(intent_preview, 3);
+			((Activity) mContext).startActivityForResult(intent_preview, MyCameraActivity.gPreviewCode);
 			break;
 
 		case R.id.img_preview_del:

@@ -106,7 +106,6 @@ public class SlidSwitchButton extends RelativeLayout{
 		            	if(dis>bglLeft&&dis<=bglLeft+viewWidth-btnWidth){ 
 		            		lp.leftMargin=dis;
 		            		btn_slid.setLayoutParams(lp);
-			            	int raw_x=(int)(event.getRawX());  
 		            	}
 		                break;  
 		            case MotionEvent.ACTION_UP:  
