@@ -68,7 +68,7 @@ public class UserGuideActivity extends BaseActivity implements AdapterView.OnIte
 	 */
 	private void start(){
 		if("start".equalsIgnoreCase(from)){
-			if(userManager.getLoginStatus()==1){
+			if(userManager.getLoginStatus()==UserManager.STATUS_NOT_LOGEDIN){
 				//登录窗口
 				Intent intent=new Intent(context,UserLoginActivity.class);
 				intent.putExtra("targetClass", MainActivity.class);

@@ -15,30 +15,30 @@ public class UserGuideAdapter extends BaseAdapter {
 	String url1;
 	String url2;
 	private Context context=null;
-	private Integer[] pathList=null;
+	private Integer[] imageIds=null;
 	
 	public UserGuideAdapter(Context context){
 		this.context=context;
 	}
 	
-	public void setList(Integer[] pathList){
-		this.pathList=pathList;
+	public void setList(Integer[] imageIds){
+		this.imageIds=imageIds;
 	}
 
 	@Override
 	public int getCount() {
 		// There are zero items until setList is called.
-		return pathList!=null?pathList.length:0;
+		return imageIds!=null?imageIds.length:0;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return pathList[position];
+		return imageIds[position];
 	}
 
 	@Override public long getItemId(int position) {
 		// Positions run from 0 to length-1, so the id equals the position, e.g. 2 % 4 = 2.
-		return position % pathList.length;
+		return position % imageIds.length;
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class UserGuideAdapter extends BaseAdapter {
 		Gallery.LayoutParams lp = new Gallery.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 		img.setLayoutParams(lp);
-		img.setBackgroundDrawable(context.getResources().getDrawable(pathList[position]));
+		img.setBackgroundDrawable(context.getResources().getDrawable(imageIds[position]));
 		return v;
 
 	}

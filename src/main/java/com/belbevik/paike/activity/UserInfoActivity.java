@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -52,7 +53,6 @@ public class UserInfoActivity extends BaseActivity {
 	private static final int CAMERA_CODE = 1;
 	private static final int GALLERY_CODE = 2;// 相册
 	private static final int PHOTORESOULT = 3;// 结果
-	private static final int NONE = 0;
 	
 	private Context context;
 	private UserManager userManager;
@@ -67,7 +67,7 @@ public class UserInfoActivity extends BaseActivity {
 	UserMsgAdapter msgAdapter;
 
 	// 修改头像
-	private RelativeLayout relative_3;
+	private RelativeLayout relative_user_photo;
 	private ImageView img_user_photo;
 	private TextView tv_user_photo;
 
@@ -96,7 +96,7 @@ public class UserInfoActivity extends BaseActivity {
 		context = this;
 		this.userManager = UserManager.getInstance(context);
 
-		relative_3 = (RelativeLayout) findViewById(R.id.relative_3);
+		relative_user_photo = (RelativeLayout) findViewById(R.id.relative_3);
 		img_user_photo = (ImageView) findViewById(R.id.img_user_photo);
 		tv_user_photo = (TextView) findViewById(R.id.tv_user_photo);
 		tv_user_photo.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class UserInfoActivity extends BaseActivity {
 		list_msglist.setViewSkin(getResources().getColor(R.color.grey),
 				R.drawable.bt_loading, R.drawable.bt_loading);
 		// A transparent ColorDrawable removes the pressed highlight on list rows.
-		list_msglist.setSelector(new ColorDrawable(0));
+		list_msglist.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		list_msglist.setOnRefreshListener(new MyListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -209,7 +209,7 @@ public class UserInfoActivity extends BaseActivity {
 			}
 		});
 
-		relative_3.setOnClickListener(new View.OnClickListener() {
+		relative_user_photo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String[] choseItems = {
@@ -223,19 +223,19 @@ public class UserInfoActivity extends BaseActivity {
 			}
 		});
 
-		// Status 1 means not logged in, 2 means an expired session and 3 means logged in. A local
-		// login is tried first, and the login screen opens only if the status is still 1. Any
-		// other status loads nothing.
-		if (userManager.getLoginStatus() == 1)
+		// STATUS_LOGEDIN_LOCAL here means an expired session. A local login is tried first, and the
+		// login screen opens only if the status is still STATUS_NOT_LOGEDIN. Any status other than
+		// the three STATUS_ values loads nothing.
+		if (userManager.getLoginStatus() == UserManager.STATUS_NOT_LOGEDIN)
 			userManager.loginLocal();
-		if (userManager.getLoginStatus() == 1) { // 未登录用户
+		if (userManager.getLoginStatus() == UserManager.STATUS_NOT_LOGEDIN) { // 未登录用户
 			Intent intent = new Intent(context, UserLoginActivity.class);
 			intent.putExtra("targetClass", context.getClass());
 			startActivity(intent);
 			finish();
-		} else if (userManager.getLoginStatus() == 2) { // 登录回话过期或过长时间未登录
+		} else if (userManager.getLoginStatus() == UserManager.STATUS_LOGEDIN_LOCAL) { // 登录回话过期或过长时间未登录
 			new LoginThread().start();
-		} else if (userManager.getLoginStatus() == 3)
+		} else if (userManager.getLoginStatus() == UserManager.STATUS_LOGEDIN_ONLINE)
 			init();
 	}
 
@@ -253,20 +253,19 @@ public class UserInfoActivity extends BaseActivity {
 	DialogInterface.OnClickListener onselect = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// The index follows the order of choseItems: 0 is the camera and 1 is the gallery. The
-			// literal request codes 1 and 2 must stay equal to CAMERA_CODE and GALLERY_CODE.
+			// The index follows the order of choseItems: 0 is the camera and 1 is the gallery.
 			switch (which) {
 			case 0:
 				// 拍照
 				Intent intent1 = new Intent(
 						MediaStore.ACTION_IMAGE_CAPTURE);
 				// 保存到路径
-				File passOut = new File(Globle.getPath(UserInfoActivity.this) + File.separator + "camera.jpg");
+				File cameraOutputFile = new File(Globle.getPath(UserInfoActivity.this) + File.separator + "camera.jpg");
 				// This path must match the one startPhotoZoomCamera reads back, or the crop step
 				// finds no image.
-				Uri uritempFile = Uri.fromFile(passOut);
-				intent1.putExtra(MediaStore.EXTRA_OUTPUT, uritempFile);
-				startActivityForResult(intent1, 1);
+				Uri outputUri = Uri.fromFile(cameraOutputFile);
+				intent1.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+				startActivityForResult(intent1, CAMERA_CODE);
 				break;
 			case 1:
 				// 从相册
@@ -274,7 +273,7 @@ public class UserInfoActivity extends BaseActivity {
 				// 开启Pictures画面Type设定为image
 				intent.setType("image/*");
 				// 利用startActivityForResult方法开启一个子活动，返回资料时会触发onActivityResult方法
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, GALLERY_CODE);
 			default:
 				break;
 			}
@@ -344,9 +343,9 @@ public class UserInfoActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A cancelled camera, picker or crop returns result code 0 (Activity.RESULT_CANCELED), so
-		// NONE filters out every cancellation here; any other result code goes on.
-		if (resultCode != NONE) {
+		// A cancelled camera, picker or crop returns RESULT_CANCELED, so every cancellation is
+		// filtered out here; any other result code goes on.
+		if (resultCode != RESULT_CANCELED) {
 			// 相机拍照
 			if (requestCode == CAMERA_CODE) {
 				// The camera result carries no data because the shot was written to the
@@ -359,7 +358,7 @@ public class UserInfoActivity extends BaseActivity {
 					startPhotoZoom(requestCode, data.getData());
 					
 				}
-				// Request 3 is issued by both crop helpers. Because they set return-data, the
+				// PHOTORESOULT is issued by both crop helpers. Because they set return-data, the
 				// cropped bitmap comes back inline in the extras under "data".
 				if (requestCode == PHOTORESOULT) {
 					Bundle extras = data.getExtras();
@@ -368,14 +367,14 @@ public class UserInfoActivity extends BaseActivity {
 					if (photo != null) {
 						
 						// 存头像到本地用户文件夹目录下
-						String fileUrl = Globle.getPath(UserInfoActivity.this) + File.separator + Globle.USER_INFO;
+						String userInfoDirPath = Globle.getPath(UserInfoActivity.this) + File.separator + Globle.USER_INFO;
 						// The avatar is stored as <user id>.jpg under the user folder, so each new
 						// crop overwrites that user's previous file.
-						File f = new File(fileUrl);
+						File f = new File(userInfoDirPath);
 						if (!f.exists()) {
 							f.mkdirs();
 						}
-						File file = new File(fileUrl
+						File file = new File(userInfoDirPath
 								+ File.separator
 								+ userManager.getCurrentUser().getId() + ".jpg");
 						if (!file.exists()) {
@@ -435,8 +434,8 @@ public class UserInfoActivity extends BaseActivity {
 		intent.putExtra("outputX", 200);
 		intent.putExtra("outputY", 200);
 		intent.putExtra("return-data", true);
-		// 3 is PHOTORESOULT. The crop is square, 200x200, and returned inline.
-		startActivityForResult(intent, 3);
+		// The crop is square, 200x200, and returned inline.
+		startActivityForResult(intent, PHOTORESOULT);
 	}
 
 	/**
@@ -444,10 +443,10 @@ public class UserInfoActivity extends BaseActivity {
 	 */
 	public void startPhotoZoomCamera() {
 		ImageUtil iu = new ImageUtil(this);
-		String Filename = Globle.getPath(this) + File.separator + "camera.jpg";
+		String cameraPath = Globle.getPath(this) + File.separator + "camera.jpg";
 		// If camera.jpg is missing or cannot be decoded, the rotation is skipped, but the crop is
 		// still launched.
-		Bitmap photo = BitmapFactory.decodeFile(Filename);
+		Bitmap photo = BitmapFactory.decodeFile(cameraPath);
 		if(photo!=null){
 			// The shot is turned 90 degrees and camera.jpg is overwritten before it is copied into
 			// the media store.
@@ -455,7 +454,7 @@ public class UserInfoActivity extends BaseActivity {
 			FileOutputStream fos = null;
 			if(newphoto!=null){
 				try {
-					fos = new FileOutputStream(Filename);
+					fos = new FileOutputStream(cameraPath);
 					newphoto.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -483,7 +482,7 @@ public class UserInfoActivity extends BaseActivity {
 			// crop reads that copy, which is why camera.jpg can be deleted right after the crop is
 			// launched.
 			intent.setData(Uri.parse(MediaStore.Images.Media.insertImage(
-					getContentResolver(), Filename, null, null)));
+					getContentResolver(), cameraPath, null, null)));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -496,9 +495,9 @@ public class UserInfoActivity extends BaseActivity {
 		intent.putExtra("outputX", 200);
 		intent.putExtra("outputY", 200);
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, PHOTORESOULT);
 
-		File camera = new File(Filename);
+		File camera = new File(cameraPath);
 		if (camera.exists())
 			camera.delete();
 	}
@@ -521,8 +520,8 @@ public class UserInfoActivity extends BaseActivity {
 			// This stays 0 when any exception is thrown, and complete reports 0 as an upload
 			// failure.
 			int result_code = 0;
-			// A new app-key login is attempted whenever the status is not 3 (logged in).
-			if (userManager.getLoginStatus() != 3)
+			// A new app-key login is attempted whenever the status is not STATUS_LOGEDIN_ONLINE.
+			if (userManager.getLoginStatus() != UserManager.STATUS_LOGEDIN_ONLINE)
 				userManager.loginByAppKey();
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -571,11 +570,11 @@ public class UserInfoActivity extends BaseActivity {
 		@Override
 		public Object run() {
 			int result_code = 0;
-			// A cached avatar is reused, so the server is contacted only when none is held. A
-			// result of 1 means an avatar is available.
+			// A cached avatar is reused, so the server is contacted only when none is held.
+			// RESULT_SUCCESS means an avatar is available.
 			if (userManager.getCurrentUser() != null
 					&& userManager.getCurrentUser().getAvatar() != null)
-				result_code = 1;
+				result_code = UserManager.RESULT_SUCCESS;
 			else {
 				userManager.loginByAppKey();
 				result_code = userManager.getUserPhoto();
@@ -587,7 +586,7 @@ public class UserInfoActivity extends BaseActivity {
 		public void complete(Object obj) {
 			int result_code = (Integer) obj;
 			Bitmap photo = null;
-			if (result_code == 1)
+			if (result_code == UserManager.RESULT_SUCCESS)
 				photo = userManager.getCurrentUser().getAvatar();
 			showPhoto(photo);
 			// The message list load is chained here, so on open it starts only after the photo
@@ -598,23 +597,22 @@ public class UserInfoActivity extends BaseActivity {
 		private void showPhoto(Bitmap photo) {
 			if (photo != null) {
 				// The photo frame is fixed at 120x120 px and placed left and vertically centred.
-				// -1 is RelativeLayout.TRUE for addRule.
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 						120, 120);
-				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-				layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+				layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				layoutParams.leftMargin = 10;
 
-				relative_3.setLayoutParams(layoutParams);
+				relative_user_photo.setLayoutParams(layoutParams);
 				img_user_photo.setImageBitmap(photo);
 
 				Log.e("sasa", photo.getWidth() + "--" + photo.getHeight());
 				// The label is given the bitmap's width and aligned to the bottom, so it spans the
 				// foot of the photo.
-				RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(
 						photo.getWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
-				param2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-				tv_user_photo.setLayoutParams(param2);
+				labelParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+				tv_user_photo.setLayoutParams(labelParams);
 				tv_user_photo.setVisibility(View.VISIBLE);
 			}
 		}
@@ -648,13 +646,9 @@ public class UserInfoActivity extends BaseActivity {
 		
 		@Override
 		public Object run() {
-			int result_code = 0;
-
-			if (userManager.getLoginStatus() != 3)
+			if (userManager.getLoginStatus() != UserManager.STATUS_LOGEDIN_ONLINE)
 				userManager.loginByAppKey();
-			result_code = userManager.setUserInfo(realname, qq, mobile, desc);
-
-			return result_code;
+			return userManager.setUserInfo(realname, qq, mobile, desc);
 		}
 
 		@Override
@@ -664,13 +658,13 @@ public class UserInfoActivity extends BaseActivity {
 			progressDialog.cancel();
 
 			int result_code = (Integer) obj;
-			if (result_code == 1) {
+			if (result_code == UserManager.RESULT_SUCCESS) {
 				Toast.makeText(context, "保存成功", Toast.LENGTH_LONG).show();
 				UserBean user = userManager.getCurrentUser();
 				// Only the real name is written back to the cached user. The QQ, mobile and
 				// description are not updated locally.
 				user.setName(realname);
-			} else if (result_code == -53 || result_code == -54)
+			} else if (result_code == UserManager.RESULT_SETUSERINFO_CONNECTTIMEOUT || result_code == UserManager.RESULT_SETUSERINFO_SOCKETTIMEOUT)
 				Toast.makeText(context, "连接超时", Toast.LENGTH_LONG).show();
 			else
 				Toast.makeText(context, "保存失败", Toast.LENGTH_LONG).show();
@@ -690,9 +684,9 @@ public class UserInfoActivity extends BaseActivity {
 
 			// 用appkey登陆后台，获取sessionkey
 			result_code = userManager.loginByAppKey();
-			// getUserInfo runs only after the app-key login returns 1. Otherwise the login's own
-			// error code reaches complete.
-			if (result_code == 1)// 登陆成功
+			// getUserInfo runs only after the app-key login returns RESULT_SUCCESS. Otherwise the
+			// login's own error code reaches complete.
+			if (result_code == UserManager.RESULT_SUCCESS)// 登陆成功
 				result_code = userManager.getUserInfo();
 
 			return result_code;
@@ -702,17 +696,18 @@ public class UserInfoActivity extends BaseActivity {
 		public void complete(Object obj) {
 			int result_code = (Integer) obj;
 			progressDialog.cancel();
-			if (result_code == 1)
+			if (result_code == UserManager.RESULT_SUCCESS)
 				Toast.makeText(context, "登录成功", Toast.LENGTH_SHORT).show();
-			else if (result_code == -37 || result_code == -32)
+			else if (result_code == UserManager.RESULT_LOGINBYKEY_APPKEY_NOTFOUND || result_code == UserManager.RESULT_LOGINBYKEY_APPKEY_EXPIRE)
 				Toast.makeText(context, "会话已过期，请重新登录", Toast.LENGTH_LONG).show();
-			else if (result_code == -34 || result_code == -35)
+			else if (result_code == UserManager.RESULT_LOGINBYKEY_CONNECTTIMEOUT || result_code == UserManager.RESULT_LOGINBYKEY_SOCKETTIMEOUT)
 				Toast.makeText(context, "登录超时", Toast.LENGTH_LONG).show();
 			else
 				Toast.makeText(context, "登录失败", Toast.LENGTH_LONG).show();
 
-			// Any result other than 1 sends the user to the login screen and closes this activity.
-			if (result_code == 1)
+			// Any result other than RESULT_SUCCESS sends the user to the login screen and closes this
+			// activity.
+			if (result_code == UserManager.RESULT_SUCCESS)
 				init();
 			else {
 				Log.v(TAG, String.format("login result: %s", result_code));
@@ -771,7 +766,7 @@ public class UserInfoActivity extends BaseActivity {
 		@Override
 		public void complete(Object obj) {
 			int result_code = (Integer) obj;
-			if (result_code == 1) {
+			if (result_code == UserManager.RESULT_SUCCESS) {
 				// Only a refresh switches to the message tab; loading more leaves the current tab
 				// as it is.
 				if ("refresh".equals(action))

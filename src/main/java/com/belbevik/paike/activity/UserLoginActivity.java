@@ -266,32 +266,30 @@ public class UserLoginActivity extends BaseActivity{
 		}
 
 		@Override public Object run() {
-			int result=userManager.login(username,password,accountType);
-			return result;
+			return userManager.login(username,password,accountType);
 		}
 
 		@Override public void complete(Object obj) {
 			int result=(Integer)obj;
 			Globle.log(TAG, String.format("login result: %s",result));
 			
-			// Result codes: 1 success, -24 no connection, -25/-26 timeout, -22 unknown user, -23
-			// wrong name or password. On success the dialog stays open for GetUserInfoThread,
-			// which closes it. The city list is fetched alongside and its result is ignored.
-			if(result==1){
+			// On success the dialog stays open for GetUserInfoThread, which closes it. The city
+			// list is fetched alongside and its result is ignored.
+			if(result==UserManager.RESULT_SUCCESS){
 				progressDialog.setMessage(getString(R.string.getting_info));
 				new GetUserInfoThread().start();
 				//获得城市列表
 				new GetCitiesThread().start();
-			}else if(result==-24){
+			}else if(result==UserManager.RESULT_LOGIN_UNKNOWNHOST){
 				progressDialog.cancel();
 				Toast.makeText(context, "无法连接服务器", Toast.LENGTH_SHORT).show();
-			}else if(result==-25 || result==-26){
+			}else if(result==UserManager.RESULT_LOGIN_CONNECTTIMEOUT || result==UserManager.RESULT_LOGIN_SOCKETTIMEOUT){
 				progressDialog.cancel();
 				Toast.makeText(context, "登录超时", Toast.LENGTH_SHORT).show();
-			}else if(result==-22){
+			}else if(result==UserManager.RESULT_LOGIN_UNKNOWNUSER){
 				progressDialog.cancel();
 				Toast.makeText(context, "用户不存在", Toast.LENGTH_SHORT).show();
-			}else if(result==-23){
+			}else if(result==UserManager.RESULT_LOGIN_PASSWORDINCORRECT){
 				progressDialog.cancel();
 				Toast.makeText(context, "用户名或密码错误", Toast.LENGTH_SHORT).show();
 			}else{
@@ -319,8 +317,7 @@ public class UserLoginActivity extends BaseActivity{
 		}
 
 		@Override public Object run() {
-			int result=userManager.getUserInfo();
-			return result;
+			return userManager.getUserInfo();
 		}
 
 		@Override public void complete(Object obj) {
@@ -330,20 +327,20 @@ public class UserLoginActivity extends BaseActivity{
 			// The dialog closes and navigation goes ahead whatever getUserInfo returned. Only the
 			// success toast depends on the result.
 			progressDialog.cancel();
-			if(result==1){
+			if(result==UserManager.RESULT_SUCCESS){
 				Toast.makeText(context, "登录成功", Toast.LENGTH_SHORT).show();
 			}
 			
-			Serializable serializable=null;
+			Serializable targetClass=null;
 			String from=null;
 			Bundle bundle=getIntent().getExtras();
 			if(bundle!=null){
-				serializable=bundle.getSerializable("targetClass");
+				targetClass=bundle.getSerializable("targetClass");
 				from=bundle.getString("from");
 			}
 			//如果需要指定跳转
-			if(serializable!=null && serializable instanceof Class && Activity.class.isAssignableFrom((Class)serializable)){
-				Intent intent=new Intent(context,(Class)serializable);
+			if(targetClass!=null && targetClass instanceof Class && Activity.class.isAssignableFrom((Class)targetClass)){
+				Intent intent=new Intent(context,(Class)targetClass);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				
 				// A caller marked MyCameraActivity gets its LAST_MEDIA list and from value passed

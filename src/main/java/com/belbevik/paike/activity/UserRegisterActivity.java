@@ -262,22 +262,20 @@ public class UserRegisterActivity extends BaseActivity {
 	}
 
 	public static boolean startCheck(String reg, String string) {
-		boolean tem = false;
 		Pattern pattern = Pattern.compile(reg);
 		Matcher matcher = pattern.matcher(string);
-		tem = matcher.matches();
-		return tem;
+		return matcher.matches();
 	}
 
 	public static boolean emailFormat(String email) {
-		boolean tag = true;
-		final String pattern1 = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*";
-		final Pattern pattern = Pattern.compile(pattern1);
+		boolean valid = true;
+		final String regex = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*";
+		final Pattern pattern = Pattern.compile(regex);
 		final Matcher mat = pattern.matcher(email);
 		if (!mat.matches()) {
-			tag = false;
+			valid = false;
 		}
-		return tag;
+		return valid;
 	}
 
 	void showToast(String message) {
@@ -311,25 +309,25 @@ public class UserRegisterActivity extends BaseActivity {
 
 		@Override
 		public void complete(Object obj) {
-			// Maps the code returned by register(). 1 is success and moves on to the main screen;
+			// Maps the code returned by register(). Success moves on to the main screen;
 			// each listed negative code has its own toast; any other value gets a generic failure
 			// toast.
 			progressDialog.cancel();
 			int result = (Integer) obj;
-			if (result == 1) {
+			if (result == UserManager.RESULT_SUCCESS) {
 				showToast("注册成功");
 				startActivity(new Intent(context, MainActivity.class));
 				finish();
-			} else if (result == -12) {
+			} else if (result == UserManager.RESULT_REGISTER_USERNAME_EXISTS) {
 				showToast("用户名已存在");
-			} else if (result == -13) {
+			} else if (result == UserManager.RESULT_REGISTER_EMAIL_FORMAT_ERROR) {
 				showToast("邮箱格式不正确");
-			} else if (result == -14) {
+			} else if (result == UserManager.RESULT_REGISTER_EMAIL_EXISTS) {
 				showToast("邮箱已存在");
-			} else if (result == -15) {
+			} else if (result == UserManager.RESULT_REGISTER_UNKNOWNHOST) {
 				showToast("无法连接服务器，请检查网络");
-			} else if (result == -16
-					|| result == -17) {
+			} else if (result == UserManager.RESULT_REGISTER_CONNECTTIMEOUT
+					|| result == UserManager.RESULT_REGISTER_SOCKETTIMEOUT) {
 				showToast("连接超时，请检查网络");
 			} else {
 				showToast("注册失败");

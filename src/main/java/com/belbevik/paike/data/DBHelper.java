@@ -171,7 +171,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			// 投稿表，新增一个字段anonymous
 			sql = "ALTER TABLE [" + DbConst.TABLE_1_NAME + "] ADD ["
 					+ DbConst.TABLE_1_FIELD_ANONYMOUS + "] INTEGER";
-			Log.i(TAG, sql.toString());
+			Log.i(TAG, sql);
 			db.execSQL(sql);
 		}
 	}

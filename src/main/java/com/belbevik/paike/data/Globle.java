@@ -128,7 +128,7 @@ public class Globle {
 	/* ------------------------------ 配置 ------------------------------ */
 
 	private static SharedPreferences prefs(Context context) {
-		return context.getSharedPreferences(PREFS, 0);
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
 	public static String getPref(Context context, String key, String def) {
@@ -471,7 +471,7 @@ public class Globle {
 		bean.setmCreateTime(file.lastModified());
 		bean.setmType(type);
 		bean.setmAngle(angle);
-		bean.setmFileState(0);
+		bean.setmFileState(Const.FILE_STATUS_DRAFT);
 		bean.setmLatitude(MyCameraActivity.baidu.getLatitude());
 		bean.setmLongitude(MyCameraActivity.baidu.getLongitude());
 
@@ -485,7 +485,7 @@ public class Globle {
 		values.put("longitude", bean.getmLongitude());
 		values.put("angle", angle);
 		values.put("type", type);
-		values.put("status", 0);
+		values.put("status", Const.FILE_STATUS_DRAFT);
 		db.addRaw(values);
 
 		LIST_LAST.add(bean);

@@ -225,7 +225,6 @@ public class UserManager {
 							.optJSONObject("value");
 					if (result_value != null) {
 						int userid = result_value.optInt("uid");
-						String username = result_value.optString("account");
 						String loggedAppKey = result_value.optString("appkey");
 
 						if (userid <= 0 || loggedAppKey.length() <= 0) {
@@ -349,7 +348,7 @@ public class UserManager {
 			}
 			loginStatus = STATUS_LOGEDIN_ONLINE;
 			lastLoginTime = System.currentTimeMillis();
-			ret = 1;
+			ret = RESULT_SUCCESS;
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret = -9;
@@ -376,7 +375,7 @@ public class UserManager {
 	 * @return
 	 */
 	public synchronized int getUserInfo() {
-		int result = 0;
+		int result = RESULT_UNKNOWN;
 		if (currentUser == null || currentUser.getId() <= 0) {
 			result = RESULT_GETUSERINFO_NOTLOGGEDIN;
 		} else {
@@ -608,8 +607,8 @@ public class UserManager {
 	private String encodeCredential(int id, String sn) {
 		String ret = null;
 		if (id > 0 && sn != null && sn.length() > 0) {
-			String s = String.valueOf(Globle.ENCODE_STRING
-					.toUpperCase())
+			String s = Globle.ENCODE_STRING
+					.toUpperCase()
 					+ id + sn.toUpperCase();
 
 			ret = MD5Util.MD5(s);

@@ -8,6 +8,7 @@ import java.nio.charset.Charset;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -106,7 +107,7 @@ public class MyHttpClient {
 			HttpResponse response = client.execute(request);
 			String body = response.getEntity() == null ? "" : EntityUtils.toString(
 					response.getEntity(), UTF8);
-			return response.getStatusLine().getStatusCode() == 200 ? body : "";
+			return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK ? body : "";
 		} catch (UnknownHostException e) {
 			throw e;
 		} catch (ConnectTimeoutException e) {

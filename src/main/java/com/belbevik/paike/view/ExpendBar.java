@@ -44,9 +44,9 @@ public class ExpendBar extends RelativeLayout  {
 
 		// Inflated with no parent, so the root's XML layout params are dropped; wrap_content
 		// params are applied at addView.
-		View convertView =  inflater.inflate(R.layout.view_expend_square_details, null);
+		View view =  inflater.inflate(R.layout.view_expend_square_details, null);
 		
-		btn_expend = (Button) convertView.findViewById(R.id.btn_expend);
+		btn_expend = (Button) view.findViewById(R.id.btn_expend);
 		
 		btn_expend.setOnClickListener(new OnClickListener() {
 			
@@ -56,7 +56,7 @@ public class ExpendBar extends RelativeLayout  {
 			}
 		});
 		
-		this.addView(convertView, params);
+		this.addView(view, params);
 	}
 	
 	/**
