@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 		RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		head.addView(mGridView.getView(), p);
+		head.addView(mGridView.getHeaderView(), p);
 		mGridView.setonRefreshListener(new MyGridView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -230,12 +230,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 
-		// Status 1 is tested twice: once before the local login attempt and once after it.
-		if (userManager.getLoginStatus() == 1) {
+		// Tested twice: once before the local login attempt and once after it.
+		if (userManager.getLoginStatus() == UserManager.STATUS_NOT_LOGEDIN) {
 			// 尝试本地登录
 			userManager.loginLocal();
 		}
-		if (userManager.getLoginStatus() == 1) {
+		if (userManager.getLoginStatus() == UserManager.STATUS_NOT_LOGEDIN) {
 			// 仍未登录，跳转登录页
 			Intent intent = new Intent(context, UserLoginActivity.class);
 			intent.putExtra("targetClass", context.getClass());
@@ -459,7 +459,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private ArrayList<ThumbBean> loadData(String id, String typeid) {
 		ArrayList<ThumbBean> arrayList = null;
 		try {
-			ThumbBean tag;
+			ThumbBean thumb;
 			arrayList = new ArrayList<ThumbBean>();
 			MyHttpClient httpClient = new MyHttpClient();
 			// The after-id cursor comes first; typeid is appended straight after
@@ -469,37 +469,37 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					+ Globle.SQUARE_TYPE + typeid);
 
 			JSONObject json = new JSONObject(jsonStr);
-			JSONObject jarr = json.getJSONObject("value");
-			JSONArray jarr1 = jarr.getJSONArray("content");
+			JSONObject value = json.getJSONObject("value");
+			JSONArray content = value.getJSONArray("content");
 
 			float width = 0;
 			float height = 0;
-			int size = jarr1.length();
+			int size = content.length();
 			if (size != 0) {
 				for (int i = 0; i < size; i++) {
-					JSONObject item = jarr1.getJSONObject(i);
+					JSONObject item = content.getJSONObject(i);
 
-					tag = new ThumbBean();
-					tag.setId(item.getString("id"));
-					tag.setDescription(item.getString("title"));
-					tag.setUsername(item.getString("username"));
+					thumb = new ThumbBean();
+					thumb.setId(item.getString("id"));
+					thumb.setDescription(item.getString("title"));
+					thumb.setUsername(item.getString("username"));
 					// adddate is in seconds and the formatter takes milliseconds, e.g. 1400000000
 					// becomes 1400000000000.
 					long l = Long.parseLong(item.getString("adddate")) * 1000;
-					tag.setDatetime(DateTime.getDateFormated("MM-dd HH:mm", l));
-					tag.setUrl(item.getString("imgsrc"));
-					tag.setCount(item.getString("comments"));
+					thumb.setDatetime(DateTime.getDateFormated("MM-dd HH:mm", l));
+					thumb.setUrl(item.getString("imgsrc"));
+					thumb.setCount(item.getString("comments"));
 					width = Float.parseFloat(item.getString("width"));
 					height = Float.parseFloat(item.getString("height"));
-					tag.setItemHeight(height);
-					tag.setItemWidth(width);
+					thumb.setItemHeight(height);
+					thumb.setItemWidth(width);
 					// The id of the last item on this page becomes the cursor for the next
 					// load-more request. If the page is empty or parsing fails, mLastId keeps its
 					// previous value.
 					if (i == size - 1) {
 						mLastId = item.getString("id");
 					}
-					arrayList.add(tag);
+					arrayList.add(thumb);
 				}
 			} else {
 				// An empty page is returned as null, like a failure. Callers cannot tell "no more
@@ -698,7 +698,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		@Override
 		public Object run() {
 			try {
-				Thread.currentThread();
 				// getHeight returns 0 before the bottom bar is laid out. The pause gives layout
 				// time, so the notice can slide in from below the bar (y down to 0).
 				Thread.sleep(1500);

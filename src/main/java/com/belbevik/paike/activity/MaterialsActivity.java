@@ -122,7 +122,7 @@ public class MaterialsActivity extends BaseActivity implements
 				gHashMapSelect
 						.put(mArrayListSelected.get(i).getmFilePath(), true);
 			}
-			getSelectNumber();
+			updateSelectNumber();
 		} else {
 			mArrayListSelected = new ArrayList<FileBean>();
 		}
@@ -242,7 +242,7 @@ public class MaterialsActivity extends BaseActivity implements
 		gEditorModeFlag = true;
 		mBtnMaterialEditor.setVisibility(View.GONE);
 		mBtnMaterialConfirm.setVisibility(View.VISIBLE);
-		// 15 is the selection limit that onItemClick enforces and getSelectNumber shows.
+		// 15 is the selection limit that onItemClick enforces and updateSelectNumber shows.
 		mBtnMaterialConfirm.setText("0/15");
 		mFrameTopBack.setSkin(R.drawable.bt_editmode_back);
 		mTvMaterialNumber.setVisibility(View.GONE);
@@ -256,7 +256,7 @@ public class MaterialsActivity extends BaseActivity implements
 		gEditorModeFlag = !gEditorModeFlag;
 		if (gEditorModeFlag) {
 			mBtnMaterialEditor.setVisibility(View.GONE);
-			getSelectNumber();
+			updateSelectNumber();
 			mFrameTopBack.setSkin(R.drawable.bt_editmode_back);
 			mTvMaterialNumber.setVisibility(View.VISIBLE);
 			mBtnBulkCancel.setVisibility(View.VISIBLE);
@@ -349,15 +349,15 @@ public class MaterialsActivity extends BaseActivity implements
 			// A path can be absent (never touched), true, or false (deselected). Only the first
 			// and last may be selected again.
 			if (gHashMapSelect.get(filePath) != null) {
-				boolean b = (Boolean) gHashMapSelect.get(filePath);
+				boolean b = gHashMapSelect.get(filePath);
 				if (b) {
 					gHashMapSelect.put(filePath, false);
 					mArrayListSelected.remove(fileBean);
 					viewHolder.img_select_tag.setVisibility(View.GONE);
 
 				} else {
-					// At 15 selected, the tap is refused and the confirm button shakes instead.
-					if (mArrayListSelected.size() >= 15) {
+					// At MAX_FILES selected, the tap is refused and the confirm button shakes instead.
+					if (mArrayListSelected.size() >= Globle.MAX_FILES) {
 						mBtnMaterialConfirm.startAnimation(animation);
 						return;
 					}
@@ -366,7 +366,7 @@ public class MaterialsActivity extends BaseActivity implements
 					viewHolder.img_select_tag.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (mArrayListSelected.size() >= 15) {
+				if (mArrayListSelected.size() >= Globle.MAX_FILES) {
 					mBtnMaterialConfirm.startAnimation(animation);
 					return;
 				}
@@ -374,7 +374,7 @@ public class MaterialsActivity extends BaseActivity implements
 				mArrayListSelected.add(fileBean);
 				viewHolder.img_select_tag.setVisibility(View.VISIBLE);
 			}
-			getSelectNumber();
+			updateSelectNumber();
 		} else {
 			if (mCurrentList != null && mCurrentList.size() > 0) {
 				Intent intent = new Intent(mContext, PreviewActivity.class);
@@ -395,14 +395,13 @@ public class MaterialsActivity extends BaseActivity implements
 	/**
 	 * Counts only true values, because deselected paths stay in the map as false.
 	 */
-	private void getSelectNumber() {
+	private void updateSelectNumber() {
 		int count = 0;
 		Iterator<Map.Entry<String, Boolean>> iter = gHashMapSelect.entrySet()
 				.iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, Boolean> entry = (Map.Entry<String, Boolean>) iter
-					.next();
-			boolean b = (boolean) entry.getValue();
+			Map.Entry<String, Boolean> entry = iter.next();
+			boolean b = entry.getValue();
 			if (b) {
 				count++;
 			}
@@ -435,12 +434,12 @@ public class MaterialsActivity extends BaseActivity implements
 	}
 
 	class GetMaterialsThread extends MyThread {
-		private String filePath = null;
+		private String dirPath = null;
 		private int index = 0;
 		private GridView gridView = null;
 
-		public GetMaterialsThread(String filePath, int index, GridView gridView) {
-			this.filePath = filePath;
+		public GetMaterialsThread(String dirPath, int index, GridView gridView) {
+			this.dirPath = dirPath;
 			this.index = index;
 			this.gridView = gridView;
 		}
@@ -458,7 +457,7 @@ public class MaterialsActivity extends BaseActivity implements
 			ScanFiles scanFiles = new ScanFiles(MaterialsActivity.this);
 			ArrayList<FileBean> tempList = new ArrayList<FileBean>();
 			String type = ".JPG|.jpg|.mp4|.MP4";
-			File file = new File(filePath);
+			File file = new File(dirPath);
 			scanFiles.getFileList(file, tempList, type);
 
 			// Saved descriptions are attached by file path through the shared static setter,
@@ -552,7 +551,7 @@ public class MaterialsActivity extends BaseActivity implements
 			if (gHashMapSelect != null) {
 				gHashMapSelect.clear();
 			}
-			getSelectNumber();
+			updateSelectNumber();
 			mMaterAdapter[mCurrentIndex].setList(mCurrentList);
 			mMaterAdapter[mCurrentIndex].notifyDataSetChanged();
 		}
@@ -597,7 +596,7 @@ public class MaterialsActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		closeMethod();
+		releaseThumbnails();
 
 	}
 
@@ -623,8 +622,8 @@ public class MaterialsActivity extends BaseActivity implements
 		public void run() {
 
 			for (int i = 0; i < list.size(); i++) {
-				// Set by closeMethod in onDestroy. The loop stops before the next file, not in the
-				// middle of one.
+				// Set by releaseThumbnails in onDestroy. The loop stops before the next file, not in
+				// the middle of one.
 				if (closeThumbThread) {
 					break;
 				}
@@ -674,7 +673,7 @@ public class MaterialsActivity extends BaseActivity implements
 
 	};
 
-	private void closeMethod() {
+	private void releaseThumbnails() {
 		closeThumbThread = true;
 		// Recycles bitmaps for tabs 0 and 1 only.
 		for (int i = 0; i < 2; i++) {

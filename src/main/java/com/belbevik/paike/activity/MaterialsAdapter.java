@@ -152,9 +152,9 @@ public class MaterialsAdapter extends BaseAdapter {
 		// 动态设置图片大小
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				Globle.SCREEN_WIDTH / 4 - 10, Globle.SCREEN_WIDTH / 4 - 10);
-		// -1 is RelativeLayout.TRUE for verb rules. The thumb is SCREEN_WIDTH/4 - 10, two px under
-		// the cell; a 720 px screen gives 170 inside 172.
-		lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		// The thumb is SCREEN_WIDTH/4 - 10, two px under the cell; a 720 px screen gives 170
+		// inside 172.
+		lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		lp.setMargins(3, 3, 3, 3);
 		holder.img_thumb.setLayoutParams(lp);
 		holder.img_thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);

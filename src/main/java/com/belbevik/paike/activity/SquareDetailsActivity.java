@@ -77,7 +77,7 @@ public class SquareDetailsActivity extends BaseActivity implements
 
 	private UserManager userManager;
 
-	private int resultCode = 0;
+	private int mSubmitResult = 0;
 
 	CommentUtil mComment = null;
 
@@ -211,7 +211,8 @@ public class SquareDetailsActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+					int totalItemCount) {
 			}
 		});
 
@@ -514,10 +515,11 @@ public class SquareDetailsActivity extends BaseActivity implements
 		@Override
 		public void complete(Object obj) {
 			progressDialog.cancel();
-			resultCode = (Integer) obj;
-			// A positive result is success. -12 maps to an expired session, and -13 to -15 map to
-			// network failures. Every other value gets the generic failure message.
-			if (resultCode > 0) {
+			mSubmitResult = (Integer) obj;
+			// A positive result is success. A not-logged-in result maps to an expired session, and
+			// unknown host or a timeout maps to network failures. Every other value gets the
+			// generic failure message.
+			if (mSubmitResult > 0) {
 				edt_detail_comment.setText("");// 发送成功，则把评论框里的内容清空
 				Toast.makeText(context, getString(R.string.comment_success),
 						Toast.LENGTH_LONG).show();
@@ -525,12 +527,13 @@ public class SquareDetailsActivity extends BaseActivity implements
 				// 评论成功后刷新评论列表
 				new ReadRecentCommentList().start();
 
-			} else if (resultCode == -12) {
+			} else if (mSubmitResult == CommentUtil.RESULT_SUBMIT_NOTLOGEDIN) {
 				Toast.makeText(context,
 						getString(R.string.comment_failure_session_expire),
 						Toast.LENGTH_LONG).show();
-			} else if (resultCode == -13 || resultCode == -14
-					|| resultCode == -15) {
+			} else if (mSubmitResult == CommentUtil.RESULT_SUBMIT_UNKNOWNHOST
+					|| mSubmitResult == CommentUtil.RESULT_SUBMIT_CONNECTTIMEOUT
+					|| mSubmitResult == CommentUtil.RESULT_SUBMIT_SOCKETTIMEOUT) {
 				Toast.makeText(context,
 						getString(R.string.comment_failure_network_problem),
 						Toast.LENGTH_LONG).show();
@@ -613,8 +616,8 @@ public class SquareDetailsActivity extends BaseActivity implements
 			// materials, because ReadRecentCommentList inserts at materials + 1. The rows go into
 			// the adapter's list in complete, on the UI thread.
 			ArrayList<SquareDetailsAdapter.DetailInfo> rows = new ArrayList<SquareDetailsAdapter.DetailInfo>();
-			SquareDetailsAdapter.DetailInfo detailInfo1 = new SquareDetailsAdapter.DetailInfo(mCommentNum);// 跟评论的总数显示在一条列表上
-			rows.add(detailInfo1);
+			SquareDetailsAdapter.DetailInfo countRow = new SquareDetailsAdapter.DetailInfo(mCommentNum);// 跟评论的总数显示在一条列表上
+			rows.add(countRow);
 
 			if (mListComment != null && mListComment.size() > 0) {
 				for (int i = 0; i < mListComment.size(); i++) {
@@ -654,8 +657,7 @@ public class SquareDetailsActivity extends BaseActivity implements
 
 		@Override
 		public Object run() {
-			ArrayList<CommentBean> list = mComment.getOlderList(mTid, mLastId);
-			return list;
+			return mComment.getOlderList(mTid, mLastId);
 		}
 
 		@Override

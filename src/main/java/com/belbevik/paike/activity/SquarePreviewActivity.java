@@ -175,8 +175,7 @@ public class SquarePreviewActivity extends BaseActivity implements AdapterView.O
 			
 			// Each item keeps its own view, so a late bitmap goes into the item that asked for it.
 			final MyImageView view = new MyImageView(context, null);
-			// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-			view.setLayoutParams(new Gallery.LayoutParams(-1, -2));
+			view.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 			Bitmap cacheImage = null;
 			
 			// Videos never go through the loader, so cacheImage stays null and the video branch
@@ -191,7 +190,7 @@ public class SquarePreviewActivity extends BaseActivity implements AdapterView.O
 							public void imageLoaded(Bitmap bitmap) {
 								if (bitmap != null) {
 									view.setData(bitmap.getWidth(), bitmap.getHeight());
-									view.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+									view.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
 									view.setImageBitmap(bitmap);
 									// This asks the gallery to rebuild its item views after a
 									// bitmap arrives.

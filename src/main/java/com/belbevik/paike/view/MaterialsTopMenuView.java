@@ -206,18 +206,18 @@ public class MaterialsTopMenuView extends RelativeLayout implements
 	/**
 	 * 回收图片
 	 * @param index
-	 * @param i
+	 * @param position
 	 */
-	private void recycleBitmap(int index,int i){
+	private void recycleBitmap(int index,int position){
 		// The bitmap is recycled first, then its entry is removed, so the map never hands out a
-		// recycled bitmap. remove(i) autoboxes i and removes by key.
-		MaterialsActivity.gHashMapBitmap.get(index).get(i).recycle();
-		MaterialsActivity.gHashMapBitmap.get(index).remove(i);
+		// recycled bitmap. remove(position) autoboxes position and removes by key.
+		MaterialsActivity.gHashMapBitmap.get(index).get(position).recycle();
+		MaterialsActivity.gHashMapBitmap.get(index).remove(position);
 	}
 	public void recycleAllBitmap(int index){
 		if(MaterialsActivity.gHashMapBitmap.get(index) != null ){
-			HashMap<Integer, Bitmap> h = MaterialsActivity.gHashMapBitmap.get(index);
-			for (Bitmap bitmap : h.values()) {
+			HashMap<Integer, Bitmap> bitmaps = MaterialsActivity.gHashMapBitmap.get(index);
+			for (Bitmap bitmap : bitmaps.values()) {
 				if(bitmap != null ){
 					if(!bitmap.isRecycled()){
 						bitmap.recycle();
@@ -225,7 +225,7 @@ public class MaterialsTopMenuView extends RelativeLayout implements
 				}
 			}
 			// Clearing empties the map but keeps it in gHashMapBitmap for reuse.
-			h.clear();
+			bitmaps.clear();
 		}
 	}
 }

@@ -10,7 +10,7 @@ import android.widget.GridView;
 import com.belbevik.paike.activity.R;
 
 /**
- * 下拉刷新、滚到底部加载更多的网格。下拉头部由getView()交给界面放在网格上方
+ * 下拉刷新、滚到底部加载更多的网格。下拉头部由getHeaderView()交给界面放在网格上方
  */
 public class MyGridView extends GridView implements AbsListView.OnScrollListener {
 	private PullHeader header;
@@ -26,7 +26,7 @@ public class MyGridView extends GridView implements AbsListView.OnScrollListener
 	/**
 	 * 下拉头部
 	 */
-	public View getView() {
+	public View getHeaderView() {
 		return header.view;
 	}
 

@@ -110,12 +110,12 @@ public class NoticeView extends RelativeLayout implements View.OnClickListener,A
 		// auto-hide timer in onAnimationEnd. The hide animation, built with false, never restarts
 		// the timer.
 		if (useInterpolator) {
-			Interpolator fold = 	new OvershootInterpolator();
-			Interpolator readFromBook = new AccelerateInterpolator(0.5f);
-			mAnim.setInterpolator(readFromBook);
+			Interpolator overshoot = 	new OvershootInterpolator();
+			Interpolator accelerate = new AccelerateInterpolator(0.5f);
+			mAnim.setInterpolator(accelerate);
 			// Each setInterpolator call replaces the previous one, so the overshoot interpolator
 			// is the one in effect.
-			mAnim.setInterpolator(fold);
+			mAnim.setInterpolator(overshoot);
 			mAnim.setAnimationListener(this);
 		}
 		return mAnim;
@@ -155,10 +155,10 @@ public class NoticeView extends RelativeLayout implements View.OnClickListener,A
 		try {
 			MyHttpClient httpClient = new MyHttpClient();
 			//向接口获取最新通知内容
-			String noticeInfo = httpClient.request(Globle.URL_NOTICE); 
+			String jsonStr = httpClient.request(Globle.URL_NOTICE); 
 			// Any network or JSON failure is caught below and leaves the result false. Fields set
 			// before the failure stay in mNoticeInfo.
-			JSONObject json = new JSONObject(noticeInfo); 
+			JSONObject json = new JSONObject(jsonStr); 
 			
 			String code = json.getString("code");
 			mNoticeInfo.setmNoticeCode(code);
@@ -196,7 +196,7 @@ public class NoticeView extends RelativeLayout implements View.OnClickListener,A
 		case R.id.img_notice:
 		{
 			Intent intent= new Intent(); 
-			intent.setAction("android.intent.action.VIEW");    
+			intent.setAction(Intent.ACTION_VIEW);    
 			// Opens the detail URL in whichever app handles ACTION_VIEW.
 			Uri content_url = Uri.parse(mNoticeInfo.getmNoticeDetailUrl());
 			intent.setData(content_url);  
