@@ -38,7 +38,7 @@ public class CommentsActivity extends BaseActivity implements OnClickListener{
 	EditText edt_comment=null;
 	MyListView mListView=null;
 	
-	CommentUtil mComment=null;
+	CommentUtil mCommentUtil=null;
 	UserManager userManager=null;
 	
 	int mTid=0;
@@ -52,7 +52,7 @@ public class CommentsActivity extends BaseActivity implements OnClickListener{
 	CommentsAdapter mCommentAdapter=null;
 	
 	private Context context;
-	int resultCode=0;
+	int submitResult=0;
 	
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -61,7 +61,7 @@ public class CommentsActivity extends BaseActivity implements OnClickListener{
         userManager=UserManager.getInstance(this);
         mCommentAdapter=new CommentsAdapter(this);
         mTid=getIntent().getIntExtra("tid", 0);
-        mComment=new CommentUtil();
+        mCommentUtil=new CommentUtil();
         initView();
     }
 
@@ -126,7 +126,7 @@ public class CommentsActivity extends BaseActivity implements OnClickListener{
 				if(coment==null||"".equals(coment)){
 					Toast.makeText(this, getString(R.string.edit_comment_tip), Toast.LENGTH_SHORT).show();
 				}else{
-					if(userManager.getLoginStatus()!=3){
+					if(userManager.getLoginStatus()!=UserManager.STATUS_LOGEDIN_ONLINE){
 						userManager.loginByAppKey();
 					}
 					closeInputMethod(v);
@@ -161,26 +161,25 @@ public class CommentsActivity extends BaseActivity implements OnClickListener{
 		@Override
 		public Object run() {
 			userManager.loginByAppKey();
-			int code=mComment.submit(mTid, coment);
-			return code;
+			return mCommentUtil.submit(mTid, coment);
 		}
 
 		@Override
 		public void complete(Object obj) {
 			comment_progressbar.setVisibility(View.GONE);
-			// Positive means success. -12 is shown as an expired session, -13 to -15 as a network
-			// problem, and any other value as a generic failure.
-			resultCode=(Integer)obj;
-			if(resultCode>0){
+			// Positive means success. RESULT_SUBMIT_NOTLOGEDIN is shown as an expired session, the
+			// host and timeout results as a network problem, and any other value as a generic failure.
+			submitResult=(Integer)obj;
+			if(submitResult>0){
 				txt_null_tip.setVisibility(View.GONE);
 				edt_comment.setText("");
 				Toast.makeText(context, getString(R.string.comment_success), Toast.LENGTH_LONG).show();
 				// After posting, only comments newer than mLastId are fetched and prepended,
 				// instead of reloading the list.
 				new getLastCommentsThread().start();
-			}else if(resultCode==-12){
+			}else if(submitResult==CommentUtil.RESULT_SUBMIT_NOTLOGEDIN){
 				Toast.makeText(context, getString(R.string.comment_failure_session_expire), Toast.LENGTH_LONG).show();
-			}else if(resultCode==-13||resultCode==-14||resultCode==-15){
+			}else if(submitResult==CommentUtil.RESULT_SUBMIT_UNKNOWNHOST||submitResult==CommentUtil.RESULT_SUBMIT_CONNECTTIMEOUT||submitResult==CommentUtil.RESULT_SUBMIT_SOCKETTIMEOUT){
 				Toast.makeText(context, getString(R.string.comment_failure_network_problem), Toast.LENGTH_LONG).show();
 			}else {
 				Toast.makeText(context, getString(R.string.comment_failure), Toast.LENGTH_LONG).show();
@@ -204,21 +203,20 @@ public class CommentsActivity extends BaseActivity implements OnClickListener{
 		@Override
 		public Object run() {
 			userManager.loginByAppKey();
-			int code=mComment.submit(mTid, toUid, content);
-			return code;
+			return mCommentUtil.submit(mTid, toUid, content);
 		}
 
 		@Override
 		public void complete(Object obj) {
 			comment_progressbar.setVisibility(View.GONE);
-			resultCode=(Integer)obj;
-			if(resultCode>0){
+			submitResult=(Integer)obj;
+			if(submitResult>0){
 				edt_comment.setText("");
 				Toast.makeText(context, getString(R.string.comment_success), Toast.LENGTH_LONG).show();
 				new getLastCommentsThread().start();
-			}else if(resultCode==-12){
+			}else if(submitResult==CommentUtil.RESULT_SUBMIT_NOTLOGEDIN){
 				Toast.makeText(context, getString(R.string.comment_failure_session_expire), Toast.LENGTH_LONG).show();
-			}else if(resultCode==-13||resultCode==-14||resultCode==-15){
+			}else if(submitResult==CommentUtil.RESULT_SUBMIT_UNKNOWNHOST||submitResult==CommentUtil.RESULT_SUBMIT_CONNECTTIMEOUT||submitResult==CommentUtil.RESULT_SUBMIT_SOCKETTIMEOUT){
 				Toast.makeText(context, getString(R.string.comment_failure_network_problem), Toast.LENGTH_LONG).show();
 			}else {
 				Toast.makeText(context, getString(R.string.comment_failure), Toast.LENGTH_LONG).show();
@@ -260,8 +258,7 @@ public class CommentsActivity extends BaseActivity implements OnClickListener{
 		}
 		@Override
 		public Object run() {
-			ArrayList<CommentBean> list=mComment.getList(t_id);
-			return list;
+			return mCommentUtil.getList(t_id);
 		}
 
 		@Override
@@ -297,8 +294,7 @@ public class CommentsActivity extends BaseActivity implements OnClickListener{
 		}
 		@Override
 		public Object run() {
-			ArrayList<CommentBean> temp=mComment.getRecentList(mTid,mLastId);
-			return temp;
+			return mCommentUtil.getRecentList(mTid,mLastId);
 		}
 		@Override
 		public void complete(Object obj) {
@@ -341,8 +337,7 @@ public class CommentsActivity extends BaseActivity implements OnClickListener{
 		}
 		@Override
 		public Object run() {
-			ArrayList<CommentBean> list=mComment.getOlderList(mTid, o_id);
-			return list;
+			return mCommentUtil.getOlderList(mTid, o_id);
 		}
 
 		@Override

@@ -95,8 +95,8 @@ public class CommentsAdapter extends BaseAdapter{
 		holder.tv_comment_author.setText(mCommentList.get(position).getFromUsername());
 		// Times are in seconds. The L keeps the multiply in long, so 1300000000 s becomes
 		// 1300000000000 ms without int overflow.
-		long l=mCommentList.get(position).getTime()*1000L;
-		holder.tv_comment_datetime.setText(sdf.format(new Date(l)));
+		long timeMillis=mCommentList.get(position).getTime()*1000L;
+		holder.tv_comment_datetime.setText(sdf.format(new Date(timeMillis)));
 		String site="";
 		holder.tv_comment_site.setText(site);
 		String content=mCommentList.get(position).getContent();

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.belbevik.paike.bean.FileBean;
+import com.belbevik.paike.data.Const;
 import com.belbevik.paike.data.Globle;
 import com.belbevik.paike.data.MyThread;
 import com.belbevik.paike.utils.ImageUtil;
@@ -234,7 +235,7 @@ public class PicEditActivity extends BaseActivity implements View.OnClickListene
 
 		mFileBean.setmType(Globle.MATERIAL_TYPE_PHOTO);
 		mFileBean.setmThumbPath(thumb_path);
-		mFileBean.setmFileState(0);// 新添加的文件默认未上传
+		mFileBean.setmFileState(Const.FILE_STATUS_DRAFT);// 新添加的文件默认未上传
 		return true;
 	}
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belbevik.paike.bean.FileBean;
+import com.belbevik.paike.data.Const;
 import com.belbevik.paike.data.DBHelper;
 import com.belbevik.paike.data.Globle;
 import com.belbevik.paike.data.MyThread;
@@ -268,14 +269,13 @@ public class PreviewActivity extends BaseActivity implements
 								values.put("longitude", material.getmLongitude());
 								values.put("raw_description", material.getmDescription());
 								values.put("type", material.getmType());
-								values.put("status", 0);
+								values.put("status", Const.FILE_STATUS_DRAFT);
 								db.addRaw(values);
 							}
 							
 							db.updateRawDescriptionByPath(material.getmFilePath(), content);
 							tv_description.setText(content);
-							// Duration 0 is Toast.LENGTH_SHORT.
-							Toast.makeText(PreviewActivity.this, "修改成功", 0).show();
+							Toast.makeText(PreviewActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
 						}
 					});
 			builder.setNegativeButton(getString(R.string.cancel), null);
@@ -358,7 +358,7 @@ public class PreviewActivity extends BaseActivity implements
 			result = (Integer) obj;
 			progressDialog.cancel();
 			if (result == 1) {
-				Toast.makeText(context, "删除成功", 0).show();
+				Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
 				// Removes the entry at current_index, not by matching toDelete.
 				al_path.remove(current_index);
 				// An empty list closes the preview. Otherwise the index is clamped: deleting index
@@ -374,7 +374,7 @@ public class PreviewActivity extends BaseActivity implements
 					MaterialsActivity.FORCE_REFRESH = true;
 				}
 			} else {
-				Toast.makeText(context, "删除失败", 0).show();
+				Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

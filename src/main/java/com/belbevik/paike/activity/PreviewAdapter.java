@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class PreviewAdapter extends BaseAdapter {
 
 	Context context = null;
-	String type = "video/mp4";
+	String videoMimeType = "video/mp4";
 	ImageUtil mImageUtil = null;
 	BitmapFactory.Options opts = null;
 	ArrayList<FileBean> al_path = new ArrayList<FileBean>();
@@ -79,12 +79,12 @@ public class PreviewAdapter extends BaseAdapter {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		LayoutInflater layout = LayoutInflater.from(context);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		// A new row is inflated only when no inflated row is recycled. Recycled rows bring their
 		// holder back through the tag; a bare image view has none.
 		if (convertView == null || convertView.getTag() == null) {
 			holder = new ViewHolder();
-			convertView = layout.inflate(R.layout.preview_item, null);
+			convertView = inflater.inflate(R.layout.preview_item, null);
 			holder.img_preview = (MyImageView) convertView
 					.findViewById(R.id.img_preview);
 			holder.img_play = (ImageView) convertView
@@ -96,7 +96,7 @@ public class PreviewAdapter extends BaseAdapter {
 					// each play button carries the path of its own video
 					Uri play = Uri.fromFile(new File((String) v.getTag()));
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(play, type);
+					intent.setDataAndType(play, videoMimeType);
 					context.startActivity(intent);
 				}
 			});

@@ -116,7 +116,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
     protected void onResume(){
         super.onResume();
         Globle.log("Settings onResume", "login status: " + userManager.getLoginStatus());
-        if(userManager.getLoginStatus() == 1){
+        if(userManager.getLoginStatus() == UserManager.STATUS_NOT_LOGEDIN){
             userLoginPref.setTitle(getResources().getString(R.string.user_login_title));
         }else{
             userLoginPref.setTitle(getResources().getString(R.string.user_login_title2));
@@ -135,7 +135,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 	
 	public boolean onPreferenceClick(Preference preference) {
         if(preference.getKey().equals(userLoginKey)){
-            if(userManager.getLoginStatus() == 1){
+            if(userManager.getLoginStatus() == UserManager.STATUS_NOT_LOGEDIN){
                 Intent intent = new Intent(context,UserLoginActivity.class);
                 intent.putExtra("targetClass", UserInfoActivity.class);
                 startActivity(intent);
@@ -268,7 +268,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 			if(progressDialog != null){
 				progressDialog.cancel();
 			}
-			Toast.makeText(context, "清理完成", 0).show();
+			Toast.makeText(context, "清理完成", Toast.LENGTH_SHORT).show();
 			
 			(new GetCacheSizeThread()).start();		}
 	}
@@ -370,7 +370,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 					dialog.show();
 				}
 			}else{
-				Toast.makeText(context, "检查版本出错", 0).show();
+				Toast.makeText(context, "检查版本出错", Toast.LENGTH_SHORT).show();
 			}
 		
 		}
@@ -416,8 +416,8 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 
     public static boolean checkLockPattern(String pattern) {
         if (pattern != null && pattern.length() != 0) {
-            String valueToSend = Globle.getPref(context, anfangPattern, "");
-            if (valueToSend.equals(MD5Util.MD5(MIX + pattern))) {
+            String storedPatternHash = Globle.getPref(context, anfangPattern, "");
+            if (storedPatternHash.equals(MD5Util.MD5(MIX + pattern))) {
                 return true;
             }
         }

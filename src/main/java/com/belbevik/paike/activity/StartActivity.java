@@ -73,20 +73,20 @@ public class StartActivity extends BaseActivity{
 		
 		//用户登录
 		userManager = UserManager.getInstance(this);
-		// Status 1 tries a local login first. The status is read again at each later check, so
+		// STATUS_NOT_LOGEDIN tries a local login first. The status is read again at each later check, so
 		// whatever loginLocal leaves behind decides both the key login below and the screen chosen
 		// after the delay.
-		if(userManager.getLoginStatus()==1){
+		if(userManager.getLoginStatus()==UserManager.STATUS_NOT_LOGEDIN){
 			int result = userManager.loginLocal();
 			Log.i("start", "login local: "+result);
 		}
 		
 		
-		if(userManager.getLoginStatus()==2)
+		if(userManager.getLoginStatus()==UserManager.STATUS_LOGEDIN_LOCAL)
 			new UserLoginThread().start();
 		
 		// After 1000 ms: a first launch goes to the guide with FROM=start, so the guide forwards
-		// on afterwards. Otherwise status 1 goes to the login screen and anything else goes to
+		// on afterwards. Otherwise STATUS_NOT_LOGEDIN goes to the login screen and anything else goes to
 		// MainActivity. Every branch finishes the splash. A pause drops it; the next resume posts
 		// it again.
 		handler.postDelayed(new Runnable(){
@@ -97,7 +97,7 @@ public class StartActivity extends BaseActivity{
 					startActivity(intent);
 					finish();
 				}else{
-					if(userManager.getLoginStatus()==1){
+					if(userManager.getLoginStatus()==UserManager.STATUS_NOT_LOGEDIN){
 						//登录窗口
 						Intent intent=new Intent(context,UserLoginActivity.class);
 						intent.putExtra("targetClass", MainActivity.class);
@@ -123,7 +123,7 @@ public class StartActivity extends BaseActivity{
 	 */
 	private boolean isFirstTime(){
 		String key="app_first_time";
-        SharedPreferences settings = getSharedPreferences(Globle.PREFS, 0);  
+        SharedPreferences settings = getSharedPreferences(Globle.PREFS, Context.MODE_PRIVATE);  
         boolean bFirst = settings.getBoolean(key, true);
         SharedPreferences.Editor edit=settings.edit();//获取编辑器  
         edit.putBoolean(key, false);  
@@ -179,7 +179,7 @@ public class StartActivity extends BaseActivity{
 				e.printStackTrace();
 			}
 			int result=userManager.loginByAppKey();
-			if(result!=1)
+			if(result!=UserManager.RESULT_SUCCESS)
 				return result;
 			return userManager.getUserInfo();
 		}

@@ -28,10 +28,10 @@ public class AsyncBitmapLoader {
 			if (imageUrl == null) {
 				return null;
 			}
-			SoftReference<Bitmap> softHandle = imageCache.get(imageUrl);
-			Bitmap drawable = softHandle.get();
-			if (drawable != null) {
-				return drawable;
+			SoftReference<Bitmap> softReference = imageCache.get(imageUrl);
+			Bitmap bitmap = softReference.get();
+			if (bitmap != null) {
+				return bitmap;
 			}
 		}
 
@@ -49,11 +49,11 @@ public class AsyncBitmapLoader {
 
 				try {
 					// Each load keeps its own bitmap, so concurrent loads don't swap images
-					Bitmap drawable = loadImageFromUrl(imageUrl);
+					Bitmap bitmap = loadImageFromUrl(imageUrl);
 					imageCache.put(imageUrl, new SoftReference<Bitmap>(
-							drawable));
+							bitmap));
 
-					handler.sendMessage(handler.obtainMessage(0, drawable));
+					handler.sendMessage(handler.obtainMessage(0, bitmap));
 				} catch (Exception e) {
 
 					// Any load failure still fires the callback, with null.
@@ -69,18 +69,18 @@ public class AsyncBitmapLoader {
 	 * null image.
 	 */
 	protected Bitmap loadImageFromUrl(String imageUrl) {
-		Bitmap loadedDrawable;
+		Bitmap loadedBitmap;
 		try {
 			InputStream in = new URL(imageUrl).openStream();
 			try {
-				loadedDrawable = BitmapFactory.decodeStream(in);
+				loadedBitmap = BitmapFactory.decodeStream(in);
 			} finally {
 				in.close();
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		return loadedDrawable;
+		return loadedBitmap;
 	}
 
 	public interface ImageCallback {

@@ -3,6 +3,7 @@ package com.belbevik.paike.utils;
 import android.content.Context;
 
 import com.belbevik.paike.bean.FileBean;
+import com.belbevik.paike.data.Const;
 import com.belbevik.paike.data.Globle;
 
 import java.io.File;
@@ -22,20 +23,20 @@ public class ScanFiles {
 	}
 	
 	/**
-	 * Recursively appends to file_list every file under path whose absolute path ends with one of
+	 * Recursively appends to file_list every file under file whose absolute path ends with one of
 	 * the suffixes in type, given singly or separated by "|", as in ".jpg|.mp4".
 	 */
-	public void getFileList(File path, ArrayList<FileBean> file_list, String type) {
+	public void getFileList(File file, ArrayList<FileBean> file_list, String type) {
 		String[] suffixes;
 		if (type.contains("|"))
 			suffixes = type.split("\\|");
 		else
 			suffixes = new String[] { type };
 
-		if (path.isDirectory()) {
+		if (file.isDirectory()) {
 			// directories whose name contains a dot are skipped
-			if (!path.getName().contains(".")) {
-				File[] files = path.listFiles();
+			if (!file.getName().contains(".")) {
+				File[] files = file.listFiles();
 				// listFiles returns null when the directory cannot be read.
 				if (files != null) {
 					for (int i = 0; i < files.length; i++) {
@@ -43,18 +44,18 @@ public class ScanFiles {
 					}
 				}
 			}
-		} else if (path.isFile()) {
+		} else if (file.isFile()) {
 			for (int i = 0; i < suffixes.length; i++) {
 				// Suffix matching is case-sensitive, and there is no break, so a file matching
 				// several suffixes is added once per match.
-				if (path.getAbsolutePath().endsWith(suffixes[i])) {
-					String filePath = path.getAbsolutePath();
+				if (file.getAbsolutePath().endsWith(suffixes[i])) {
+					String filePath = file.getAbsolutePath();
 					if (filePath != null) {
 						// A fresh bean per match keeps list entries from sharing one object.
 						mFileBean = new FileBean();
-						mFileBean.setmFileName(path.getName());
+						mFileBean.setmFileName(file.getName());
 						mFileBean.setmFilePath(filePath);
-						mFileBean.setmCreateTime(path.lastModified());
+						mFileBean.setmCreateTime(file.lastModified());
 						int index = filePath.lastIndexOf(".");
 						String filetype = filePath.substring(index, filePath.length());
 						String thumb_path = "";
@@ -69,7 +70,7 @@ public class ScanFiles {
 							mFileBean.setmType(Globle.MATERIAL_TYPE_AUDIO);
 						}
 						mFileBean.setmThumbPath(thumb_path);
-						mFileBean.setmFileState(0);
+						mFileBean.setmFileState(Const.FILE_STATUS_DRAFT);
 						file_list.add(mFileBean);
 					}
 				}
